@@ -1,0 +1,44 @@
+/*
+ * Background runnable that parses one subtitle file into cues, shifted by the subtitle's offsetMs.
+ * It then posts a SubtitlesLoadedTask with the cues and the given position to the activity's
+ * handler, so the result is applied on the handler's thread.
+ */
+package app.lanreza;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import org.lorrarex.lanreza.PlayerActivity;
+
+public final class LoadTracksTask implements Runnable {
+    public final File file;
+    public final OfflineSubtitle item;
+    public final PlayerActivity activity;
+    public final int position;
+
+    public LoadTracksTask(File file, OfflineSubtitle item, PlayerActivity activity, int position) {
+        this.file = file;
+        this.item = item;
+        this.activity = activity;
+        this.position = position;
+    }
+
+    @Override
+    public final void run() {
+        File file = this.file;
+        OfflineSubtitle item = this.item;
+        int i = PlayerActivity.DEFAULT_VALUE;
+        List cues;
+        try {
+            h.b_2 pattern = SubtitleParser.TIMESTAMP_PATTERN;
+            // Only an IOException is caught and replaced with b.p.a. Any other exception escapes
+            // run, and then nothing is posted.
+            cues = SubtitleParser.parseCues(f.i_2.i(file), item.offsetMs);
+        } catch (IOException ignored) {
+            cues = b.p.a;
+        }
+        PlayerActivity playerActivity = this.activity;
+        playerActivity.handler.post(new SubtitlesLoadedTask(playerActivity, position, cues));
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Pauses the bound PlayerActivity on every broadcast it receives, whatever the intent contains.
+ */
+package app.lanreza;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import org.lorrarex.lanreza.PlayerActivity;
+
+public final class PauseReceiver extends BroadcastReceiver {
+    public final PlayerActivity activity;
+
+    public PauseReceiver(PlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        h.a_2.e(context, "context");
+        h.a_2.e(intent, "intent");
+        int i = PlayerActivity.DEFAULT_VALUE;
+        this.activity.pause();
+    }
+}

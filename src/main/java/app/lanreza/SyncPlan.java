@@ -1,0 +1,37 @@
+/*
+ * Holds a download plan: a server, a name, a list of PlanEntry items and two counts. The server
+ * must be non-null, and totalSize adds up the sizes of the planned items.
+ */
+package app.lanreza;
+
+import java.util.ArrayList;
+
+public final class SyncPlan {
+    public final String server;
+    public final String name;
+    public final ArrayList items;
+    public final int episodeCount;
+    public final int totalCount;
+
+    public SyncPlan(String server, String name, ArrayList items, int episodeCount, int totalCount) {
+        h.a_2.e(server, "server");
+        this.server = server;
+        this.name = name;
+        this.items = items;
+        this.episodeCount = episodeCount;
+        this.totalCount = totalCount;
+    }
+
+    /**
+     * Sums each entry's item.size, so an empty plan gives 0. The list must hold only PlanEntry
+     * objects, or the loop throws ClassCastException.
+     */
+    public final long totalSize() {
+        ArrayList items = this.items;
+        long total = 0;
+        for (PlanEntry next : (Iterable<PlanEntry>) items) {
+            total += next.item.size;
+        }
+        return total;
+    }
+}
