@@ -42,7 +42,7 @@ class ServerClient(
     }
 
     /** Sends a GET, or a POST when [body] is given, and hands a 2xx response to [parse]. */
-    private fun <T> request(
+    fun <T> request(
         path: String,
         body: JSONObject?,
         headers: Map<String, String>,
@@ -146,7 +146,8 @@ class ServerClient(
          * Reads the stream in 16 KiB chunks. After 512 full chunks the total is exactly 8,388,608
          * and still allowed, and the 513th chunk pushes it over the cap and throws.
          */
-        private fun InputStream.readText(): String {
+        @JvmStatic @JvmName("readBody")
+        fun InputStream.readText(): String {
             val buffer = ByteArrayOutputStream()
             val chunk = ByteArray(16 * 1024)
             var total = 0

@@ -20,12 +20,12 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
         int i = PlayerActivity.DEFAULT_VALUE;
         PlayerActivity playerActivity = this.activity;
         // -3 (transient loss, may duck) and -2 (transient loss) only pause. -1 (permanent loss)
-        // also sets hasAudioFocus to false. Gains and all other values are ignored.
+        // also sets audioFocusHeld to false. Gains and all other values are ignored.
         if (focusChange != -3 && focusChange != -2) {
             if (focusChange != -1) {
                 return;
             }
-            playerActivity.hasAudioFocus = false;
+            playerActivity.audioFocusHeld = false;
             playerActivity.pause();
             return;
         }

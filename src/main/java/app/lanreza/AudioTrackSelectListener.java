@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.lorrarex.lanreza.PlayerActivity;
 import org.lorrarex.lanreza.R;
+import kotlin.Pair;
 
 public final class AudioTrackSelectListener implements DialogInterface.OnClickListener {
     public final PlayerActivity activity;
@@ -30,7 +31,7 @@ public final class AudioTrackSelectListener implements DialogInterface.OnClickLi
         MediaPlayer mediaPlayer = this.player;
         int i = PlayerActivity.DEFAULT_VALUE;
         // which is the row position. With tracks whose ids are [1, 3], tapping row 1 gives id 3.
-        int trackId = ((Number) ((a.b_2) ((List) this.tracks).get(which)).a).intValue();
+        int trackId = ((Number) ((Pair) ((List) this.tracks).get(which)).getFirst()).intValue();
         PlayerActivity playerActivity = this.activity;
         // The id is stored before selectTrack, so it is kept even if selection fails, and
         // PlayerPreparedListener tries it again on the next prepare.

@@ -40,17 +40,17 @@ class BackgroundTask(
         when (kind) {
             // Kinds 0 to 2 all go to onDownloadFinished: a batch with no error, or no batch with
             // an error text, which for kind 2 is read from the Context passed as payload.
-            0 -> (target as DownloadResultHandler).onDownloadFinished(payload as DownloadBatch, null)
+            0 -> (target as DownloadResultHandler).onDownloadFinished(payload as SyncPlan, null)
             1 -> (target as DownloadResultHandler).onDownloadFinished(null, payload as String)
             2 -> (target as DownloadResultHandler).onDownloadFinished(null, (payload as Context).getString(R.string.download_bad_answer))
-            3 -> (target as DownloadResultHandler).showMessage(payload as String)
+            3 -> (target as DownloadResultHandler).invoke(payload as String)
             4 -> {
                 val context = target as Context
                 val result = payload as DownloadsMapCallback
                 // The library is read under OfflineLibrary.lock, and only rows still marked
                 // "downloading" with a real id (0 or more) are checked, so items whose download
                 // was never enqueued (id -1) are skipped.
-                val downloading = synchronized(OfflineLibrary.lock) { OfflineLibrary.loadLibrary(context) }
+                val downloading = synchronized(OfflineLibrary.lock) { OfflineLibrary.getItems(context) }
                     .filter { it.state == "downloading" && it.downloadId >= 0 }
 
                 // With nothing in progress the system DownloadManager isn't queried at all, and an
@@ -197,11 +197,11 @@ class BackgroundTask(
                     }
                 }
                 // The map is handed back on the main thread through a kind-5 task, which calls
-                // handle on the callback.
+                // invoke on the callback.
                 OfflineManager.mainHandler.post(BackgroundTask(result, rangeById, 5))
             }
-            5 -> (target as DownloadsMapCallback).handle(payload)
-            6 -> (target as Cookies).handle(payload as String)
+            5 -> (target as DownloadsMapCallback).invoke(payload)
+            6 -> (target as Cookies).invoke(payload as String)
             7 -> {
                 // For kind 7, target is the server base address and payload is the SetupActivity
                 // that gets the verdict.

@@ -6,6 +6,7 @@
 package app.lanreza;
 
 import org.lorrarex.lanreza.PlayerActivity;
+import kotlin.jvm.functions.Function0;
 
 public final class CallbackRunnable implements Runnable {
     public final int kind;
@@ -22,7 +23,7 @@ public final class CallbackRunnable implements Runnable {
         Object obj = this.target;
         switch (i) {
             case 0:
-                ((g.a_2) obj).a();
+                ((Function0) obj).invoke();
                 return;
             default:
                 PlayerActivity activity = (PlayerActivity) obj;

@@ -12,6 +12,9 @@ import java.util.ArrayList;
 
 import org.lorrarex.lanreza.DownloadsActivity;
 import org.lorrarex.lanreza.PlayerActivity;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.Pair;
 
 public final class ChoiceClickListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -30,7 +33,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
             case 0:
                 ArrayList arrayList = (ArrayList) obj;
                 int i2 = DownloadsActivity.DEFAULT_FLAGS;
-                ((g.a_2) ((a.b_2) arrayList.get(which)).b).a();
+                ((Function0) ((Pair) arrayList.get(which)).getSecond()).invoke();
                 return;
             default:
                 PlayerActivity playerActivity = (PlayerActivity) obj;
@@ -40,12 +43,12 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                 playerActivity.loadSubtitles();
                 OfflineItem offlineItem = playerActivity.item;
                 if (offlineItem == null) {
-                    h.a_2.g("item");
+                    Intrinsics.throwUninitializedPropertyAccessException("item");
                     throw null;
                 }
                 // The choice is loaded first and then written into the stored library entry under
                 // the item's key, before the dialog closes.
-                OfflineLibrary.updateItem(playerActivity, offlineItem.key(), new b.a_2(6, playerActivity));
+                OfflineLibrary.updateItem(playerActivity, offlineItem.key(), new Cookies(6, playerActivity));
                 dialog.dismiss();
                 return;
         }

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.lorrarex.lanreza.PlayerActivity;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 public final class CompletionListener implements MediaPlayer.OnCompletionListener {
     public final PlayerActivity activity;
@@ -31,16 +33,16 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
         playerActivity.saveProgress();
         OfflineItem offlineItem = playerActivity.item;
         if (offlineItem == null) {
-            h.a_2.g("item");
+            Intrinsics.throwUninitializedPropertyAccessException("item");
             throw null;
         }
         OfflineItem offlineItem2 = null;
         // Only an episode with non-null seriesId, season and episode searches for a next one;
         // anything else just finishes.
-        if (h.a_2.a(offlineItem.type, "episode")) {
+        if (Intrinsics.areEqual(offlineItem.type, "episode")) {
             OfflineItem offlineItem3 = playerActivity.item;
             if (offlineItem3 == null) {
-                h.a_2.g("item");
+                Intrinsics.throwUninitializedPropertyAccessException("item");
                 throw null;
             }
             if (offlineItem3.seriesId != null) {
@@ -49,7 +51,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
                     int intValue = num.intValue();
                     OfflineItem offlineItem4 = playerActivity.item;
                     if (offlineItem4 == null) {
-                        h.a_2.g("item");
+                        Intrinsics.throwUninitializedPropertyAccessException("item");
                         throw null;
                     }
                     Integer num2 = offlineItem4.episode;
@@ -59,28 +61,28 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
                         // The lock is held only while fetching the library, so the filtering below
                         // runs without it.
                         synchronized (OfflineLibrary.lock) {
-                            library = OfflineLibrary.getLibrary(playerActivity);
+                            library = OfflineLibrary.getItems(playerActivity);
                         }
                         ArrayList arrayList = new ArrayList();
                         for (Object obj : library) {
                             OfflineItem offlineItem5 = (OfflineItem) obj;
                             // A candidate must be finished ("done"), be an episode, and share both
                             // the series id and the server with the current item.
-                            if (h.a_2.a(offlineItem5.state, "done") && h.a_2.a(offlineItem5.type, "episode")) {
+                            if (Intrinsics.areEqual(offlineItem5.state, "done") && Intrinsics.areEqual(offlineItem5.type, "episode")) {
                                 String str = offlineItem5.seriesId;
                                 OfflineItem offlineItem6 = playerActivity.item;
                                 if (offlineItem6 == null) {
-                                    h.a_2.g("item");
+                                    Intrinsics.throwUninitializedPropertyAccessException("item");
                                     throw null;
                                 }
-                                if (h.a_2.a(str, offlineItem6.seriesId)) {
+                                if (Intrinsics.areEqual(str, offlineItem6.seriesId)) {
                                     String str2 = offlineItem5.server;
                                     OfflineItem offlineItem7 = playerActivity.item;
                                     if (offlineItem7 == null) {
-                                        h.a_2.g("item");
+                                        Intrinsics.throwUninitializedPropertyAccessException("item");
                                         throw null;
                                     }
-                                    if (h.a_2.a(str2, offlineItem7.server)) {
+                                    if (Intrinsics.areEqual(str2, offlineItem7.server)) {
                                         arrayList.add(obj);
                                     }
                                 }
@@ -120,7 +122,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
                             }
                         }
                         // Pick the earliest later episode, ordered by season and then episode
-                        g.b_2[] selectors = {new ResultMapper(5), new ResultMapper(6)};
+                        Function1[] selectors = {new ResultMapper(5), new ResultMapper(6)};
                         Object earliest = null;
                         Iterator it2 = arrayList2.iterator();
                         if (it2.hasNext()) {
@@ -128,9 +130,9 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
                             while (it2.hasNext()) {
                                 Object candidate = it2.next();
                                 int cmp = 0;
-                                for (g.b_2 selector : selectors) {
-                                    Comparable left = (Comparable) selector.a(earliest);
-                                    Comparable right = (Comparable) selector.a(candidate);
+                                for (Function1 selector : selectors) {
+                                    Comparable left = (Comparable) selector.invoke(earliest);
+                                    Comparable right = (Comparable) selector.invoke(candidate);
                                     // The same reference, including both null, compares equal, and
                                     // a null key sorts first. Otherwise natural order applies, and
                                     // the first selector that gives a non-zero result decides.
@@ -166,10 +168,10 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
         if (offlineItem2 != null) {
             int i = PlayerActivity.DEFAULT_VALUE;
             String key = offlineItem2.key();
-            h.a_2.e(key, "key");
+            Intrinsics.checkNotNullParameter(key, "key");
             // The new player gets the next item's key together with fromStart set to true.
             Intent intent = new Intent(playerActivity, PlayerActivity.class).putExtra("key", key).putExtra("fromStart", true);
-            h.a_2.d(intent, "putExtra(...)");
+            Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
             playerActivity.startActivity(intent);
         }
         // finish runs after startActivity, so the next episode replaces this screen instead of

@@ -1,7 +1,7 @@
 /*
  * Confirm button listener with two behaviours chosen by kind. Kind 0 deletes an OfflineItem
  * through DownloadsActivity. Any other kind starts downloading a SyncPlan on OfflineManager's
- * download executor, reporting back to MainActivity through a DownloadCallback. The stored
+ * download executor, reporting back to MainActivity through a DownloadResultHandler. The stored
  * activity and payload must match the kind, or the casts throw ClassCastException.
  */
 package app.lanreza;
@@ -14,6 +14,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.lorrarex.lanreza.DownloadsActivity;
 import org.lorrarex.lanreza.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
     public final Activity activity;
@@ -42,8 +43,8 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 SyncPlan plan = (SyncPlan) payload;
                 int i2 = MainActivity.START_FLAGS;
                 ExecutorService executorService = OfflineManager.downloadExecutor;
-                DownloadCallback callback = new DownloadCallback(activity2);
-                h.a_2.e(plan, "plan");
+                DownloadResultHandler callback = new DownloadResultHandler(activity2);
+                Intrinsics.checkNotNullParameter(plan, "plan");
                 // The task gets the application context, which outlives the activity, and only the
                 // callback refers to the activity.
                 Context applicationContext = activity2.getApplicationContext();

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.text.format.Formatter;
 import android.webkit.CookieManager;
 
-import callbacks.Cookies;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import org.lorrarex.lanreza.DownloadsActivity;

@@ -11,8 +11,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
 
-public final class DownloadFunction implements g.b_2 {
+public final class DownloadFunction implements Function1 {
     public final int mode;
     public final Object target;
     public final long maxBytes;
@@ -24,20 +28,20 @@ public final class DownloadFunction implements g.b_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             switch (this.mode) {
                 case 0:
                     Long l = (Long) this.target;
                     OfflineItem offlineItem = (OfflineItem) obj;
-                    h.a_2.e(offlineItem, "it");
+                    Intrinsics.checkNotNullParameter(offlineItem, "it");
                     // A null target keeps the item's existing size, and maxBytes is passed as the
                     // copy's third argument.
                     return OfflineItem.copy(offlineItem, l != null ? l.longValue() : offlineItem.size, this.maxBytes, "downloading", null, null, null, null, 0L, 0L, false, false, 0, 66854911);
                 default:
                     File file = (File) this.target;
                     HttpURLConnection connection = (HttpURLConnection) obj;
-                    h.a_2.e(connection, "connection");
+                    Intrinsics.checkNotNullParameter(connection, "connection");
                     // Download into a ".part" file and move it into place only when complete
                     File file2 = new File(file.getParentFile(), file.getName() + ".part");
                     InputStream input = connection.getInputStream();
@@ -60,20 +64,20 @@ public final class DownloadFunction implements g.b_2 {
                                 // first chunk was written before the file is deleted.
                                 if (total > j) {
                                     file2.delete();
-                                    throw new DownloadException(0, "The file is too large.");
+                                    throw new HttpStatusException(0, "The file is too large.");
                                 }
                                 fileOutputStream.write(buffer, 0, read);
                             }
                         } catch (Throwable th) {
-                            b.b_2.b(fileOutputStream, th);
+                            CloseableKt.closeFinally(fileOutputStream, th);
                             throw th;
                         }
                         fileOutputStream.close();
                     } catch (Throwable th3) {
-                        b.b_2.b(input, th3);
+                        CloseableKt.closeFinally(input, th3);
                         throw th3;
                     }
-                    b.b_2.b(input, null);
+                    CloseableKt.closeFinally(input, null);
                     // renameTo reports failure by returning false rather than throwing, so the
                     // part file is removed and an IOException is raised. This leaves neither a
                     // partial nor a stale file behind.
@@ -81,7 +85,7 @@ public final class DownloadFunction implements g.b_2 {
                         file2.delete();
                         throw new IOException("Couldn't save " + file.getName() + ".");
                     }
-                    return a.d_2.c;
+                    return Unit.INSTANCE;
             }
         } catch (Throwable thrown) {
             // Every throwable, including DownloadException and IOException, is rethrown as the

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import org.lorrarex.lanreza.DownloadsActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DownloadItemClickListener implements AdapterView.OnItemClickListener {
     public final DownloadsActivity activity;
@@ -22,7 +23,7 @@ public final class DownloadItemClickListener implements AdapterView.OnItemClickL
         // The tapped position indexes the activity's items list directly, so that list must stay
         // in the same order as the rows shown.
         OfflineItem item = (OfflineItem) downloadsActivity.items.get(position);
-        if (h.a_2.a(item.state, "done")) {
+        if (Intrinsics.areEqual(item.state, "done")) {
             downloadsActivity.playItem(item, false);
         } else {
             downloadsActivity.showItemMenu(item);

@@ -5,10 +5,10 @@
  */
 package app.lanreza;
 
-import lang.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** A request to download one item, identified by its type and id, with an optional season. */
-public final class DownloadRequest extends Database {
+public final class DownloadRequest extends BridgeOperation {
     public final Integer season;
     public final String id;
     public final String type;

@@ -18,7 +18,7 @@ import org.lorrarex.lanreza.R
 class DownloadResultHandler(
     @JvmField val activity: MainActivity,
 ) : (String) -> Unit {
-    fun onDownloadFinished(result: DownloadBatch?, failure: String?) {
+    fun onDownloadFinished(result: SyncPlan?, failure: String?) {
         // The flag is reset before the finishing check, so the guard in
         // MainWebViewClient.shouldOverrideUrlLoading is lifted even when no UI can be shown.
         activity.suspended = false

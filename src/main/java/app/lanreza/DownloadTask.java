@@ -3,7 +3,7 @@
  * The two constructors use the same fields differently: for planning, primary is the server,
  * secondary the token and payload a DownloadRequest; for restarting, primary is the item key,
  * secondary the server and payload the token. Both paths read the stored downloads under
- * Database.lock and match items by OfflineItem.key().
+ * OfflineLibrary.lock and match items by OfflineItem.key().
  */
 package app.lanreza;
 
@@ -11,11 +11,10 @@ import android.content.Context;
 import android.util.Log;
 
 import api.ServerClient;
-import callbacks.CompletionCallback;
-import lang.Intrinsics;
-import results.EnqueueResult;
-import text.Strings;
-import util.MessageCallback;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -40,16 +39,16 @@ public final class DownloadTask implements Runnable {
     public final String secondary;
     public final Object payload;
     /**
-     * A PlanCallback in mode 0 and a MessageCallback otherwise; each path casts it to its own
+     * A DownloadResultHandler in mode 0 and a Cookies otherwise; each path casts it to its own
      * type.
      */
-    public final CompletionCallback callback;
+    public final Function1 callback;
 
     /**
      * Sets up a restart job for the stored item with this key; the restart goes ahead only if the
      * item's own server matches server.
      */
-    public DownloadTask(Context context, String key, String server, String token, MessageCallback callback) {
+    public DownloadTask(Context context, String key, String server, String token, Cookies callback) {
         this.mode = 1;
         this.context = context;
         this.primary = key;
@@ -64,16 +63,16 @@ public final class DownloadTask implements Runnable {
         String server = this.primary;
         String token = this.secondary;
         Context context = this.context;
-        PlanCallback planCallback = (PlanCallback) this.callback;
+        DownloadResultHandler planCallback = (DownloadResultHandler) this.callback;
         try {
             String type = request.type;
-            ExecutorService executor = OfflineManager.executor;
+            ExecutorService executor = OfflineManager.syncExecutor;
             // URLEncoder turns spaces into "+", which becomes %20 for the path, while a literal
             // plus is already %2B; for example, id "a b" with type movie gives
             // /api/offline/movie/a%20b, or /api/offline/movie/a%20b?season=2 with a season.
             String encode = URLEncoder.encode(request.id, "UTF-8");
             Intrinsics.checkNotNullExpressionValue(encode, "encode(...)");
-            String str4 = "/api/offline/" + type + "/" + Strings.replace(encode, "+", "%20");
+            String str4 = "/api/offline/" + type + "/" + StringsKt.replace(encode, "+", "%20", false);
             Integer season = request.season;
             String path = season != null ? str4 + "?season=" + season : str4;
             JSONObject jSONObject = new ServerClient(server, token).getJson(path);
@@ -85,17 +84,17 @@ public final class DownloadTask implements Runnable {
             // out of the list to fetch.
             int downloaded = 0;
             for (int i = 0; i < length; i++) {
-                ExecutorService executor2 = OfflineManager.executor;
+                ExecutorService executor2 = OfflineManager.syncExecutor;
                 JSONObject jSONObject2 = jSONArray.getJSONObject(i);
                 Intrinsics.checkNotNullExpressionValue(jSONObject2, "getJSONObject(...)");
-                DownloadResultHandler movie = OfflineManager.parseItem(jSONObject2, server, profileId);
+                PlanEntry movie = OfflineManager.parseItem(jSONObject2, server, profileId);
                 Intrinsics.checkNotNull(context);
                 String key = movie.item.key();
                 Intrinsics.checkNotNullParameter(key, "key");
                 Iterable stored;
-                // The stored list is read again for each plan item, under Database.lock.
-                synchronized (Database.lock) {
-                    stored = Database.listDownloads(context);
+                // The stored list is read again for each plan item, under OfflineLibrary.lock.
+                synchronized (OfflineLibrary.lock) {
+                    stored = OfflineLibrary.getItems(context);
                 }
                 Iterator iterator = stored.iterator();
                 Object found;
@@ -118,13 +117,13 @@ public final class DownloadTask implements Runnable {
                 }
             }
             // optInt gives 0 when the response has no "missing" value.
-            DownloadPlan plan = new DownloadPlan(server, token, arrayList, downloaded, jSONObject.optInt("missing"));
+            SyncPlan plan = new SyncPlan(server, token, arrayList, downloaded, jSONObject.optInt("missing"));
             OfflineManager.mainHandler.post(new BackgroundTask(planCallback, plan, 0));
             return;
         } catch (HttpStatusException e) {
             // Only a 400 status with exactly this message gets the localized no-profile text; any
             // other error passes the server's message through.
-            String message = e.statusCode == 400 && Intrinsics.areEqual(e.getMessage(), "No profile selected")
+            String message = e.code == 400 && Intrinsics.areEqual(e.getMessage(), "No profile selected")
                     ? context.getString(R.string.download_no_profile) : e.getMessage();
             OfflineManager.mainHandler.post(new BackgroundTask(planCallback, message, 1));
         } catch (Exception e2) {
@@ -147,11 +146,11 @@ public final class DownloadTask implements Runnable {
                     String key = this.primary;
                     String server = this.secondary;
                     String token = (String) this.payload;
-                    MessageCallback messageCallback = (MessageCallback) this.callback;
+                    Cookies messageCallback = (Cookies) this.callback;
                     Intrinsics.checkNotNull(context);
                     Iterable stored;
-                    synchronized (Database.lock) {
-                        stored = Database.listDownloads(context);
+                    synchronized (OfflineLibrary.lock) {
+                        stored = OfflineLibrary.getItems(context);
                     }
                     Iterator iterator = stored.iterator();
                     Object found;
@@ -172,15 +171,15 @@ public final class DownloadTask implements Runnable {
                             if (false) {
                                 throw (HttpStatusException) null;
                             }
-                            ExecutorService executor = OfflineManager.executor;
+                            ExecutorService executor = OfflineManager.syncExecutor;
                             // The first value of the result is read as the new download id, and
                             // the second as the size, a Long.
-                            EnqueueResult result = OfflineManager.enqueue(context, server, token, item);
-                            long downloadId = ((Number) result.first).longValue();
-                            Long size = (Long) result.second;
+                            Pair result = OfflineManager.enqueueDownload(context, server, token, item);
+                            long downloadId = ((Number) result.getFirst()).longValue();
+                            Long size = (Long) result.getSecond();
                             // The stored item is found by key and updated with the new size and
                             // download id before success is reported.
-                            Database.update(context, key, new EnqueueUpdate(size, downloadId, 0));
+                            OfflineLibrary.updateItem(context, key, new DownloadFunction(size, downloadId, 0));
                             message = context.getResources()
                                     .getQuantityString(R.plurals.download_started, 1, Integer.valueOf(1));
                         } catch (HttpStatusException e) {
@@ -210,7 +209,7 @@ public final class DownloadTask implements Runnable {
      * Sets up a plan job: the request is sent to server with token, and the outcome is posted to
      * callback.
      */
-    public DownloadTask(DownloadRequest request, String server, String token, Context context, PlanCallback callback) {
+    public DownloadTask(DownloadRequest request, String server, String token, Context context, DownloadResultHandler callback) {
         this.mode = 0;
         this.payload = request;
         this.primary = server;

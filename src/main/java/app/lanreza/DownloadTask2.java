@@ -18,16 +18,15 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 
 import api.ServerClient;
-import collections.Closeables;
-import collections.EmptyLists;
-import collections.EmptyMaps;
-import collections.Lists;
-import refs.ObjectRef;
-import results.EnqueueResult;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
 import org.lorrarex.lanreza.R;
@@ -54,9 +53,9 @@ public final class DownloadTask2 implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                DownloadBatch downloadBatch = (DownloadBatch) this.first;
+                SyncPlan downloadBatch = (SyncPlan) this.first;
                 Context context = (Context) this.second;
-                DownloadCallback downloadCallback = (DownloadCallback) this.third;
+                DownloadResultHandler downloadCallback = (DownloadResultHandler) this.third;
                 ArrayList entries = downloadBatch.items;
                 String cookie = downloadBatch.cookie;
                 String server = downloadBatch.server;
@@ -72,15 +71,15 @@ public final class DownloadTask2 implements Runnable {
                         message = null;
                         break;
                     }
-                    DownloadEntry downloadEntry = (DownloadEntry) entries.get(index);
+                    PlanEntry downloadEntry = (PlanEntry) entries.get(index);
                     index++;
                     try {
                         Objects.requireNonNull(context);
-                        // A DownloadException carries a message for the user. Any other exception
+                        // An HttpStatusException carries a message for the user. Any other exception
                         // is logged and reported with the download_manager_missing text.
-                        EnqueueResult result = OfflineManager.enqueue(context, server, cookie, downloadEntry.item);
-                        long downloadId = ((Number) result.downloadId).longValue();
-                        Long reportedSize = (Long) result.size;
+                        Pair result = OfflineManager.enqueueDownload(context, server, cookie, downloadEntry.item);
+                        long downloadId = ((Number) result.getFirst()).longValue();
+                        Long reportedSize = (Long) result.getSecond();
                         OfflineItem offlineItem = downloadEntry.item;
                         long size;
                         if (reportedSize != null) {
@@ -94,7 +93,7 @@ public final class DownloadTask2 implements Runnable {
                         OfflineLibrary.putItem(context, OfflineItem.copy(offlineItem, size, downloadId, null, null, null, null, null, 0L, 0L, false, false, 0, 67084287));
                         startedCount++;
                         continue;
-                    } catch (DownloadException e) {
+                    } catch (HttpStatusException e) {
                         message = e.getMessage();
                     } catch (Exception e) {
                         Log.e("Lanreza", "Couldn't start the download", e);
@@ -107,13 +106,13 @@ public final class DownloadTask2 implements Runnable {
                     throw new IllegalArgumentException("Requested element count " + startedCount + " is less than zero.");
                 }
                 // Only the entries that were enqueued get their picture and subtitles
-                List startedEntries = EmptyLists.emptyList;
+                List startedEntries = CollectionsKt.emptyList();
                 // Because the loop stops at the first failure, the started entries are always the
                 // first startedCount entries. For example, with 5 entries and a failure on the
                 // third, startedCount is 2 and entries 0 and 1 are used.
                 if (startedCount != 0) {
                     if (startedCount >= allEntries.size()) {
-                        startedEntries = Lists.toList(allEntries);
+                        startedEntries = CollectionsKt.toList(allEntries);
                     } else if (startedCount != 1) {
                         ArrayList taken = new ArrayList(startedCount);
                         int allCount = allEntries.size();
@@ -129,37 +128,37 @@ public final class DownloadTask2 implements Runnable {
                         }
                         int takenSize = taken.size();
                         if (takenSize != 0) {
-                            startedEntries = takenSize != 1 ? taken : Closeables.listOf(taken.get(0));
+                            startedEntries = takenSize != 1 ? taken : CollectionsKt.listOf(taken.get(0));
                         }
                     } else {
                         if (allEntries.isEmpty()) {
                             throw new NoSuchElementException("List is empty.");
                         }
-                        startedEntries = Closeables.listOf(allEntries.get(0));
+                        startedEntries = CollectionsKt.listOf(allEntries.get(0));
                     }
                 }
-                for (DownloadEntry downloadEntry2 : (List<DownloadEntry>) startedEntries) {
+                for (PlanEntry downloadEntry2 : (List<PlanEntry>) startedEntries) {
                     Objects.requireNonNull(context);
                     // Each entry gets a new client using the batch's server and cookie.
                     ServerClient serverClient = new ServerClient(server, cookie);
                     OfflineItem offlineItem = downloadEntry2.item;
                     File filesDir = context.getFilesDir();
                     File offlineDir = new File(filesDir, "offline");
-                    String dirName = offlineItem.dirName();
+                    String dirName = offlineItem.computeShortId();
                     File itemDir = new File(offlineDir, dirName);
                     // The item's files go in offline/<dirName> under the files directory, next to
                     // library.json.
                     itemDir.mkdirs();
-                    ObjectRef imageRef = new ObjectRef();
+                    Ref.ObjectRef imageRef = new Ref.ObjectRef();
                     String imageUrl = downloadEntry2.imageUrl;
-                    EmptyMaps emptyMaps = EmptyMaps.INSTANCE;
+                    Map emptyMaps = MapsKt.emptyMap();
                     if (imageUrl != null) {
                         try {
                             File imageFile = new File(itemDir, "image");
                             // The picture sink gets 5,242,880 bytes (5 MiB). If the fetch fails,
                             // the failure is only logged and imageRef stays null, so the item gets
                             // no picture.
-                            serverClient.fetch(imageUrl, null, emptyMaps, new LimitedFileSink(imageFile, 5242880L, 1));
+                            serverClient.request(imageUrl, null, emptyMaps, new DownloadFunction(imageFile, 5242880L, 1));
                             imageRef.element = "image";
                         } catch (Exception e) {
                             Log.w("Lanreza", "No picture for " + offlineItem.key() + ": " + e.getMessage());
@@ -184,7 +183,7 @@ public final class DownloadTask2 implements Runnable {
                             File subtitleFile = new File(itemDir, fileName);
                             // Each subtitle sink gets 10,485,760 bytes (10 MiB); a failed fetch
                             // skips only that subtitle.
-                            serverClient.fetch(subtitleUrl, null, emptyMaps, new LimitedFileSink(subtitleFile, 10485760L, 1));
+                            serverClient.request(subtitleUrl, null, emptyMaps, new DownloadFunction(subtitleFile, 10485760L, 1));
                             String label = OfflineLibrary.optString(subtitleJson, "label");
                             if (label == null) {
                                 label = "";
@@ -201,7 +200,7 @@ public final class DownloadTask2 implements Runnable {
                     }
                     // The item is updated after the fetches; because updateItem compares by
                     // equals, the list is saved only if the attached files change the item.
-                    OfflineLibrary.updateItem(context, offlineItem.key(), new AttachDownloadedFiles(imageRef, subtitles));
+                    OfflineLibrary.updateItem(context, offlineItem.key(), new ItemMapper(imageRef, subtitles));
                 }
                 // With no error, the message gives the number started through a plural resource.
                 // After an error, only the error text is shown, even if some entries started.
@@ -226,13 +225,13 @@ public final class DownloadTask2 implements Runnable {
                 // shown, the address is kept in pendingServer, the use-anyway button is made
                 // visible and the connect button takes focus.
                 if (warning == null) {
-                    setupActivity.useServer(url);
+                    setupActivity.saveServerAndLaunch(url);
                 } else {
                     setupActivity.showStatus(warning, true);
                     setupActivity.pendingServer = url;
-                    View view = setupActivity.useAnywayButton;
+                    View view = setupActivity.useAnyway;
                     view.setVisibility(0);
-                    View view2 = setupActivity.connectButton;
+                    View view2 = setupActivity.connect;
                     view2.requestFocus();
                 }
                 return;
@@ -244,7 +243,7 @@ public final class DownloadTask2 implements Runnable {
                 // The bitmap is cached under key whether or not the view still wants it; a null
                 // bitmap is not cached.
                 if (bitmap != null) {
-                    ImageLoader.cache.put(key, bitmap);
+                    ImageLoader.bitmapCache.put(key, bitmap);
                 }
                 // The view may have been reused for another image meanwhile
                 if (Objects.equals(imageView.getTag(), key)) {

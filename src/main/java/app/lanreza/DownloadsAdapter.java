@@ -21,7 +21,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 
-import b.h_2;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import org.lorrarex.lanreza.DownloadsActivity;
@@ -108,7 +108,7 @@ public final class DownloadsAdapter extends BaseAdapter {
         }
         // The file size is always the last detail part.
         arrayList.add(Formatter.formatShortFileSize(downloadsActivity, item.size));
-        textView2.setText(h_2.i(arrayList, " \u00b7 ", null, null, null, 62));
+        textView2.setText(CollectionsKt.joinToString(arrayList, " \u00b7 ", "", "", -1, "...", null));
         TextView textView3 = (TextView) view2.findViewById(R.id.status);
         ProgressBar progressBar = (ProgressBar) view2.findViewById(R.id.download_progress);
         ProgressBar progressBar2 = (ProgressBar) view2.findViewById(R.id.watched);

@@ -5,20 +5,23 @@
 package app.lanreza;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
-public final class ItemMapper implements g.b_2 {
-    public final h.b_2 source;
+public final class ItemMapper implements Function1 {
+    public final Ref.ObjectRef source;
     public final ArrayList filters;
 
-    public ItemMapper(h.b_2 source, ArrayList filters) {
+    public ItemMapper(Ref.ObjectRef source, ArrayList filters) {
         this.source = source;
         this.filters = filters;
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         OfflineItem offlineItem = (OfflineItem) obj;
-        h.a_2.e(offlineItem, "it");
-        return OfflineItem.copy(offlineItem, 0L, 0L, null, null, null, (String) this.source.b, this.filters, 0L, 0L, false, false, 0, 66322431);
+        Intrinsics.checkNotNullParameter(offlineItem, "it");
+        return OfflineItem.copy(offlineItem, 0L, 0L, null, null, null, (String) this.source.element, this.filters, 0L, 0L, false, false, 0, 66322431);
     }
 }

@@ -10,6 +10,10 @@ import java.io.IOException;
 import java.util.List;
 
 import org.lorrarex.lanreza.PlayerActivity;
+import java.nio.file.Files;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
 
 public final class LoadTracksTask implements Runnable {
     public final File file;
@@ -31,12 +35,12 @@ public final class LoadTracksTask implements Runnable {
         int i = PlayerActivity.DEFAULT_VALUE;
         List cues;
         try {
-            h.b_2 pattern = SubtitleParser.TIMESTAMP_PATTERN;
-            // Only an IOException is caught and replaced with b.p.a. Any other exception escapes
+            Regex pattern = SubtitleParser.TIMESTAMP_PATTERN;
+            // Only an IOException is caught and replaced with an empty list. Any other exception escapes
             // run, and then nothing is posted.
-            cues = SubtitleParser.parseCues(f.i_2.i(file), item.offsetMs);
+            cues = SubtitleParser.parseCues(new String(Files.readAllBytes(file.toPath()), Charsets.UTF_8), item.offsetMs);
         } catch (IOException ignored) {
-            cues = b.p.a;
+            cues = CollectionsKt.emptyList();
         }
         PlayerActivity playerActivity = this.activity;
         playerActivity.handler.post(new SubtitlesLoadedTask(playerActivity, position, cues));

@@ -26,10 +26,10 @@ import org.lorrarex.lanreza.R
 
 class MainWebChromeClient(@JvmField val activity: MainActivity) : WebChromeClient() {
     override fun onProgressChanged(view: WebView, progress: Int) {
-        activity.progress.progress = progress
+        activity.progressBar.progress = progress
         // The bar is visible only while loading is incomplete, and at 100 it is removed from
         // layout.
-        activity.progress.visibility = if (progress < 100) View.VISIBLE else View.GONE
+        activity.progressBar.visibility = if (progress < 100) View.VISIBLE else View.GONE
     }
 
     override fun onShowCustomView(view: View, callback: CustomViewCallback) {
@@ -49,7 +49,7 @@ class MainWebChromeClient(@JvmField val activity: MainActivity) : WebChromeClien
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.insetsController?.let {
                 it.hide(WindowInsets.Type.systemBars())
-                applyImmersiveBehavior(it)
+                WindowInsetsHelper.applyImmersiveBehavior(it)
             }
         } else {
             @Suppress("DEPRECATION")

@@ -38,13 +38,13 @@ class MainWebViewClient(@JvmField val activity: MainActivity) : WebViewClient() 
         }
     }
 
-    override fun onPageFinished(view: WebView, url: String) { activity.progress.visibility = View.GONE }
+    override fun onPageFinished(view: WebView, url: String) { activity.progressBar.visibility = View.GONE }
     /**
      * Plain load failures and certificate failures both go through showError, with the failing URL
      * and a message naming the configured server.
      */
     override fun onReceivedError(view: WebView, errorCode: Int, description: String?, failingUrl: String?) {
-        val base = activity.server
+        val base = activity.serverUrl
         val msg = activity.getString(R.string.error_unreachable, base, description ?: "")
         activity.showError(failingUrl, msg)
     }
@@ -52,30 +52,30 @@ class MainWebViewClient(@JvmField val activity: MainActivity) : WebViewClient() 
     override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
         // Every certificate error is cancelled, and no path proceeds with the load.
         handler.cancel()
-        val base = activity.server
+        val base = activity.serverUrl
         activity.showError(error.url, activity.getString(R.string.error_certificate, base))
     }
 
     override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
         // Retire the old instance and let Android create a fresh page lifecycle.
         activity.destroyed = true
-        val parent = activity.web.parent as ViewGroup
-        parent.removeView(activity.web)
-        activity.web.destroy()
+        val parent = activity.webView.parent as ViewGroup
+        parent.removeView(activity.webView)
+        activity.webView.destroy()
         activity.recreate()
         return true
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-        val origin = activity.server
-        if (isSameOrigin(origin, url)) return false
+        val origin = activity.serverUrl
+        if (OfflineLibrary.isSameOrigin(origin, url)) return false
 
-        val currentOrigin = activity.server
+        val currentOrigin = activity.serverUrl
         // The bridge scheme is honoured only while the current page itself is on the server
         // origin. Otherwise the link falls through and, not being http(s), is ignored.
-        if (url.startsWith("lanreza-app:", ignoreCase = true) && isSameOrigin(currentOrigin, view.url.orEmpty())) {
+        if (url.startsWith("lanreza-app:", ignoreCase = true) && OfflineLibrary.isSameOrigin(currentOrigin, view.url.orEmpty())) {
             when (val operation = parseOfflineBridgeUrl(url)) {
-                DefaultOfflineStore -> activity.startActivity(Intent(activity, DownloadsActivity::class.java))
+                DefaultOfflineStore.INSTANCE -> activity.startActivity(Intent(activity, DownloadsActivity::class.java))
                 is DownloadRequest -> {
                     // suspended works as a one-at-a-time lock: a second tap while a batch is being
                     // prepared is swallowed until DownloadResultHandler resets it.
@@ -84,11 +84,11 @@ class MainWebViewClient(@JvmField val activity: MainActivity) : WebViewClient() 
                     Toast.makeText(activity, R.string.download_preparing, Toast.LENGTH_SHORT).show()
                     OfflineManager.downloadExecutor.execute(
                         DownloadTask(
-                            request = operation,
-                            serverOrigin = activity.server,
-                            sessionCookie = CookieManager.getInstance().getCookie(activity.server),
-                            applicationContext = activity.applicationContext,
-                            onComplete = DownloadResultHandler(activity),
+                            operation,
+                            activity.serverUrl,
+                            CookieManager.getInstance().getCookie(activity.serverUrl),
+                            activity.applicationContext,
+                            DownloadResultHandler(activity),
                         ),
                     )
                 }
@@ -150,12 +150,12 @@ class MainWebViewClient(@JvmField val activity: MainActivity) : WebViewClient() 
         // downloads accepts no parameters at all. Any other host, or downloads with a query, ends
         // at the final null.
         when (uri.host?.lowercase(Locale.ROOT)) {
-            "downloads" -> if (params.isEmpty()) return DefaultOfflineStore
+            "downloads" -> if (params.isEmpty()) return DefaultOfflineStore.INSTANCE
             "download" -> {
-                // Unknown keys reject the URL. type must be one of DownloadTypes.supported, and id
+                // Unknown keys reject the URL. type must be one of MediaTypes.KNOWN_TYPES, and id
                 // must be 1 to 255 characters with no control characters.
                 if (!params.keys.all { it in setOf("type", "id", "season") }) return null
-                val type = params["type"]?.takeIf { it in DownloadTypes.supported } ?: return null
+                val type = params["type"]?.takeIf { it in MediaTypes.KNOWN_TYPES } ?: return null
                 val id =
                     params["id"]?.takeIf { it.length in 1..255 && it.none { c -> Character.isISOControl(c) } }
                         ?: return null

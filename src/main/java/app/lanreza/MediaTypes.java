@@ -3,11 +3,11 @@
  */
 package app.lanreza;
 
-import util.Closeables;
+import kotlin.collections.SetsKt;
 
 import java.util.Set;
 
 /** The item types the app knows. */
 public abstract class MediaTypes {
-    public static final Set KNOWN_TYPES = Closeables.setOf(new String[]{"movie", "episode", "series"});
+    public static final Set KNOWN_TYPES = SetsKt.setOf(new String[]{"movie", "episode", "series"});
 }

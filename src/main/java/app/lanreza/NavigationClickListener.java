@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
-import lang.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.lorrarex.lanreza.DownloadsActivity;
 import org.lorrarex.lanreza.MainActivity;

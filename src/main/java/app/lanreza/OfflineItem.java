@@ -7,11 +7,9 @@
  */
 package app.lanreza;
 
-import lang.Intrinsics;
-import text.Charsets;
-import util.CollectionsKt;
-import util.Closeables;
-import util.EmptyLists;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
@@ -59,7 +57,7 @@ public final class OfflineItem {
     /**
      * copy takes an ArrayList for this field, while the constructor accepts any List.
      */
-    public final List subtitles;
+    public final List<OfflineSubtitle> subtitles;
     /**
      * Position and duration are in milliseconds and are replaced by ProgressUpdate.
      */
@@ -208,15 +206,15 @@ public final class OfflineItem {
                             arrayList.add(Byte.valueOf(digest[i]));
                         }
                     } else {
-                        byteList = Closeables.singletonList(digest[0]);
+                        byteList = CollectionsKt.listOf(digest[0]);
                     }
                 } else {
-                    byteList = EmptyLists.INSTANCE;
+                    byteList = CollectionsKt.emptyList();
                 }
             }
             // ResultMapper turns each byte into text, and the pieces are joined after the prefix
             // with no separator.
-            return prefix + CollectionsKt.joinToString(byteList, "", null, null, new ResultMapper(4), 30);
+            return prefix + CollectionsKt.joinToString(byteList, "", "", "", -1, "...", new ResultMapper(4));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -25,15 +25,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import api.TextFiles;
-import callbacks.CompletionCallback;
-import collections.Closeables;
-import collections.EmptyLists;
-import collections.Iterables;
-import ranges.IndexIterator;
-import ranges.IndexRange;
-import text.Encodings;
-import text.Strings;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,12 +104,12 @@ public abstract class OfflineLibrary {
         // rejects the whole item.
         JSONArray subtitleArray = json.optJSONArray("subtitles");
         if (subtitleArray != null) {
-            IndexRange range = Closeables.until(0, subtitleArray.length());
-            ArrayList subtitleList = new ArrayList(Iterables.sizeOrDefault(range));
+            IntRange range = RangesKt.until(0, subtitleArray.length());
+            ArrayList subtitleList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
             Iterator it = range.iterator();
             while (true) {
-                IndexIterator indexIterator = (IndexIterator) it;
-                if (!indexIterator.hasNext) {
+                IntIterator indexIterator = (IntIterator) it;
+                if (!indexIterator.hasNext()) {
                     break;
                 }
                 JSONObject subtitle = subtitleArray.getJSONObject(indexIterator.nextInt());
@@ -118,7 +120,7 @@ public abstract class OfflineLibrary {
             }
             subtitles = subtitleList;
         } else {
-            subtitles = EmptyLists.emptyList;
+            subtitles = CollectionsKt.emptyList();
         }
         return new OfflineItem(type, id, title, overview, year, runtimeMinutes, seriesId, seriesTitle, season, episode, server, profileId, videoUrl, size, downloadId, state, error, videoPath, image, subtitles, json.optLong("positionMs"), json.optLong("durationMs"), json.optBoolean("completed"), json.optBoolean("progressDirty"), json.optInt("subtitleChoice", -1), json.optLong("addedAt"));
     }
@@ -179,13 +181,13 @@ public abstract class OfflineLibrary {
      */
     public static ArrayList readFile(File file) {
         try {
-            JSONArray itemArray = new JSONObject(TextFiles.readText(file)).getJSONArray("items");
-            IndexRange range = Closeables.until(0, itemArray.length());
+            JSONArray itemArray = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getJSONArray("items");
+            IntRange range = RangesKt.until(0, itemArray.length());
             ArrayList items = new ArrayList();
             Iterator it = range.iterator();
             while (true) {
-                IndexIterator indexIterator = (IndexIterator) it;
-                if (!indexIterator.hasNext) {
+                IntIterator indexIterator = (IntIterator) it;
+                if (!indexIterator.hasNext()) {
                     return items;
                 }
                 int index = indexIterator.nextInt();
@@ -210,7 +212,7 @@ public abstract class OfflineLibrary {
      * file is unreadable, it is moved aside and a readable temporary file is used instead.
      * Otherwise the shared empty list is returned, and that empty list is cached as well.
      */
-    public static List getItems(Context context) {
+    public static List<OfflineItem> getItems(Context context) {
         Object cached = cachedLibrary;
         if (cached != null) {
             return (List) cached;
@@ -218,7 +220,7 @@ public abstract class OfflineLibrary {
         // Uses the same paths that store writes to.
         File file = new File(new File(context.getFilesDir(), "offline"), "library.json");
         File tempFile = new File(file.getParentFile(), "library.json.tmp");
-        List items = EmptyLists.emptyList;
+        List items = CollectionsKt.emptyList();
         if (!file.isFile()) {
             // A save that didn't get to replace the list leaves only the temporary file
             if (tempFile.isFile()) {
@@ -270,10 +272,10 @@ public abstract class OfflineLibrary {
         return Integer.valueOf(json.optInt(name));
     }
 
-    public static String normalizeServerUrl(String input) throws InvalidServerException {
-        String trimmed = Strings.trim(input).toString();
+    public static String normalizeServerUrl(String input) throws AppException {
+        String trimmed = StringsKt.trim((CharSequence) input).toString();
         if (trimmed.length() == 0) {
-            throw new InvalidServerException("Enter the address of your Lanreza server.");
+            throw new AppException("Enter the address of your Lanreza server.");
         }
         String address = trimmed.indexOf("://", 0) < 0 ? "http://".concat(trimmed) : trimmed;
         URI uri = null;
@@ -282,21 +284,21 @@ public abstract class OfflineLibrary {
         } catch (URISyntaxException ignored) {
         }
         if (uri == null) {
-            throw new InvalidServerException("That isn't a valid address.");
+            throw new AppException("That isn't a valid address.");
         }
         String scheme = uri.getScheme();
         String lowerScheme = scheme != null ? scheme.toLowerCase(Locale.ROOT) : null;
         if (!Objects.equals(lowerScheme, "http") && !Objects.equals(lowerScheme, "https")) {
-            throw new InvalidServerException("The address must start with http:// or https://.");
+            throw new AppException("The address must start with http:// or https://.");
         }
         String host = uri.getHost();
         // URI leaves the host null when the authority can't be read as a host and port.
         if (host == null) {
-            throw new InvalidServerException("That isn't a valid address.");
+            throw new AppException("That isn't a valid address.");
         }
         String lowerHost = host.toLowerCase(Locale.ROOT);
         if (uri.getRawUserInfo() != null) {
-            throw new InvalidServerException("Leave the user name out of the address; you log in on the next screen.");
+            throw new AppException("Leave the user name out of the address; you log in on the next screen.");
         }
         String rawPath = uri.getRawPath();
         if (rawPath == null) {
@@ -309,14 +311,14 @@ public abstract class OfflineLibrary {
             // URI reports -1 when there is no port. Port 0 and ports above 65535 parse, so they
             // are refused here.
             if (port == 0 || port > 65535) {
-                throw new InvalidServerException("The port must be between 1 and 65535.");
+                throw new AppException("The port must be between 1 and 65535.");
             }
             if (port == -1) {
                 return lowerScheme + "://" + lowerHost;
             }
             return lowerScheme + "://" + lowerHost + ":" + port;
         }
-        throw new InvalidServerException("Enter only the server, without a page, e.g. http://192.168.1.10:3000.");
+        throw new AppException("Enter only the server, without a page, e.g. http://192.168.1.10:3000.");
     }
 
     /**
@@ -350,14 +352,14 @@ public abstract class OfflineLibrary {
             JSONObject document = root.put("items", itemArray);
             try {
                 String text = document.toString();
-                Charset charset = Encodings.DEFAULT;
+                Charset charset = Charsets.UTF_8;
                 FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
                 try {
-                    TextFiles.write(fileOutputStream, text, charset);
+                    fileOutputStream.write(text.getBytes(charset));
                 } catch (Throwable writeError) {
                     // On a write error, the stream is closed with the original error kept before
                     // it is rethrown, so the temporary file is never renamed.
-                    Closeables.closeFinally(fileOutputStream, writeError);
+                    CloseableKt.closeFinally(fileOutputStream, writeError);
                     throw writeError;
                 }
                 fileOutputStream.close();
@@ -416,7 +418,7 @@ public abstract class OfflineLibrary {
      * differs from that item by equals, and every item with the key is then replaced in place,
      * keeping the order. An unknown key does nothing and the callback is not called.
      */
-    public static void updateItem(Context context, String key, CompletionCallback completionCallback) {
+    public static void updateItem(Context context, String key, Function1 completionCallback) {
         synchronized (lock) {
             List items = getItems(context);
             Iterator it = items.iterator();
@@ -438,9 +440,9 @@ public abstract class OfflineLibrary {
             }
             // The callback runs while lock is held, so it must not wait on another thread that
             // needs the lock.
-            OfflineItem updatedItem = (OfflineItem) completionCallback.apply(offlineItem);
+            OfflineItem updatedItem = (OfflineItem) completionCallback.invoke(offlineItem);
             if (!Objects.equals(updatedItem, offlineItem)) {
-                ArrayList updated = new ArrayList(Iterables.sizeOrDefault(items));
+                ArrayList updated = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
                 for (Object obj2 : items) {
                     if (Objects.equals(((OfflineItem) obj2).key(), key)) {
                         obj2 = updatedItem;

@@ -31,6 +31,7 @@ object OfflineManager {
      * For example, an episode of "Show", season 1 episode 2, titled "Pilot" gives "Show · S1 E2 ·
      * Pilot". Movies and episodes without a series title get only their own title.
      */
+    @JvmStatic
     fun episodeTitle(item: OfflineItem): String =
         if (item.type == "episode" && item.seriesTitle != null) {
             "${item.seriesTitle} · S${item.season} E${item.episode} · ${item.title}"
@@ -42,6 +43,8 @@ object OfflineManager {
      * Hands the item's video to the system download manager. Returns the download id it gave,
      * together with what the probe request returned.
      */
+    @JvmStatic
+    @Throws(HttpStatusException::class)
     fun enqueueDownload(
         context: Context,
         serverBase: String,
@@ -109,6 +112,7 @@ object OfflineManager {
     }
 
     /** Reads one watchable item of the server's answer. */
+    @JvmStatic
     @Throws(HttpStatusException::class, JSONException::class)
     fun parseItem(item: JSONObject, serverBase: String, profileId: Long): PlanEntry {
         val type = item.getString("type")
@@ -124,36 +128,36 @@ object OfflineManager {
         // skip until a real id is stored. Seconds become milliseconds, for example 12.5 s becomes
         // 12500 ms, and absent progress gives 0 with completed false.
         return PlanEntry(
-            item = OfflineItem(
-                type = type,
-                id = item.getString("id"),
-                title = item.getString("title"),
-                overview = OfflineLibrary.optString(item, "overview"),
-                year = OfflineLibrary.optInteger(item, "year"),
-                runtimeMinutes = OfflineLibrary.optInteger(item, "runtimeMinutes"),
-                seriesId = series?.getString("id"),
-                seriesTitle = series?.getString("title"),
-                season = OfflineLibrary.optInteger(item, "season"),
-                episode = OfflineLibrary.optInteger(item, "episode"),
-                server = serverBase,
-                profileId = profileId,
-                videoUrl = remote,
-                size = video.getLong("size"),
-                downloadId = -1L,
-                state = "downloading",
-                localPath = null,
-                errorText = null,
-                image = null,
-                subtitles = emptyList(),
-                positionMs = ((progress?.optDouble("positionSeconds") ?: 0.0) * 1000).toLong(),
-                durationMs = ((progress?.optDouble("durationSeconds") ?: 0.0) * 1000).toLong(),
-                completed = progress?.optBoolean("completed") ?: false,
-                progressDirty = false,
+            OfflineItem(
+                type,
+                item.getString("id"),
+                item.getString("title"),
+                OfflineLibrary.optString(item, "overview"),
+                OfflineLibrary.optInteger(item, "year"),
+                OfflineLibrary.optInteger(item, "runtimeMinutes"),
+                series?.getString("id"),
+                series?.getString("title"),
+                OfflineLibrary.optInteger(item, "season"),
+                OfflineLibrary.optInteger(item, "episode"),
+                serverBase,
+                profileId,
+                remote,
+                video.getLong("size"),
+                -1L,
+                "downloading",
+                null,
+                null,
+                null,
+                emptyList<OfflineSubtitle>(),
+                ((progress?.optDouble("positionSeconds") ?: 0.0) * 1000).toLong(),
+                ((progress?.optDouble("durationSeconds") ?: 0.0) * 1000).toLong(),
+                progress?.optBoolean("completed") ?: false,
+                false,
                 -1,
-                progressSyncedAt = System.currentTimeMillis(),
+                System.currentTimeMillis(),
             ),
-            image = OfflineLibrary.optString(item, "image"),
-            subtitles = item.optJSONArray("subtitles")?.let { array -> List(array.length()) { array.getJSONObject(it) } } ?: emptyList(),
+            OfflineLibrary.optString(item, "image"),
+            item.optJSONArray("subtitles")?.let { array -> List(array.length()) { array.getJSONObject(it) } } ?: emptyList<JSONObject>(),
         )
     }
 
@@ -171,11 +175,12 @@ object OfflineManager {
      * Writes locally watched progress back to the server, and takes the server's progress for
      * the items that have no local changes.
      */
+    @JvmStatic
     @Throws(UnsupportedEncodingException::class, HttpStatusException::class, JSONException::class)
     fun syncProgress(context: Context, serverBase: String, cookie: String?) {
         // Only items downloaded from this server are synced. The library is read under the shared
         // lock.
-        val mine = synchronized(OfflineLibrary.lock) { OfflineLibrary.loadLibrary(context) }.filter { it.server == serverBase }
+        val mine = synchronized(OfflineLibrary.lock) { OfflineLibrary.getItems(context) }.filter { it.server == serverBase }
         if (mine.isEmpty()) {
             return
         }
@@ -242,7 +247,7 @@ object OfflineManager {
                 OfflineLibrary.updateItem(
                     context,
                     item.key(),
-                    ProgressPatch((seconds * 1000).toLong(), (duration * 1000).toLong(), completed, 1),
+                    ProgressUpdate((seconds * 1000).toLong(), (duration * 1000).toLong(), completed, 1),
                 )
             }
         }
@@ -252,11 +257,17 @@ object OfflineManager {
     /**
      * A single thread makes sync runs go one after another and never overlap.
      */
+    @JvmField
     val syncExecutor: ExecutorService = Executors.newSingleThreadExecutor()
-    val ioExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    @JvmField
+    val downloadExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    /** Runs the downloads screen's progress polls. */
+    @JvmField
+    val progressExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     /**
      * Work done off the main thread posts its results back through this handler.
      */
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
 
     /**

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import org.lorrarex.lanreza.PlayerActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PauseReceiver extends BroadcastReceiver {
     public final PlayerActivity activity;
@@ -18,8 +19,8 @@ public final class PauseReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        h.a_2.e(context, "context");
-        h.a_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         int i = PlayerActivity.DEFAULT_VALUE;
         this.activity.pause();
     }

@@ -1,5 +1,5 @@
 /*
- * Pairs one offline item with a name and a list kept as tracks. SyncPlan.totalSize reads the
+ * Pairs one offline item with its picture path and its subtitle list from the server. SyncPlan.totalSize reads the
  * item's size.
  */
 package app.lanreza;
@@ -8,12 +8,12 @@ import java.util.List;
 
 public final class PlanEntry {
     public final OfflineItem item;
-    public final String name;
-    public final Object tracks;
+    public final String imageUrl;
+    public final List subtitles;
 
     public PlanEntry(OfflineItem offlineItem, String str, List list) {
         this.item = offlineItem;
-        this.name = str;
-        this.tracks = list;
+        this.imageUrl = str;
+        this.subtitles = list;
     }
 }

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import org.lorrarex.lanreza.PlayerActivity;
 import org.lorrarex.lanreza.R;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener {
     public final PlayerActivity activity;
@@ -23,7 +24,7 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
         PlayerActivity playerActivity = this.activity;
         OfflineItem offlineItem = playerActivity.item;
         if (offlineItem == null) {
-            h.a_2.g("item");
+            Intrinsics.throwUninitializedPropertyAccessException("item");
             throw null;
         }
         Log.e("Lanreza", "MediaPlayer error " + what + "/" + extra + " on " + offlineItem.key());

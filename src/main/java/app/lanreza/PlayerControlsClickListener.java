@@ -18,6 +18,9 @@ import java.util.List;
 
 import org.lorrarex.lanreza.PlayerActivity;
 import org.lorrarex.lanreza.R;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 public final class PlayerControlsClickListener implements View.OnClickListener {
     public final int index;
@@ -39,18 +42,18 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                 // The "off" entry goes first, so every row is one past its subtitle index.
                 // subtitleTrack -1 checks row 0, subtitle 0 checks row 1, and ChoiceClickListener
                 // kind 1 subtracts the one again.
-                Collection offEntry = b.b_2.e(playerActivity.getString(R.string.subtitles_off));
+                Collection offEntry = CollectionsKt.listOf(playerActivity.getString(R.string.subtitles_off));
                 OfflineItem offlineItem = playerActivity.item;
                 if (offlineItem == null) {
-                    h.a_2.g("item");
+                    Intrinsics.throwUninitializedPropertyAccessException("item");
                     throw null;
                 }
                 Iterable subtitles = offlineItem.subtitles;
-                ArrayList<String> arrayList = new ArrayList<>(b.j_2.h(subtitles));
+                ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(subtitles, 10));
                 for (OfflineSubtitle offlineSubtitle : (Iterable<OfflineSubtitle>) subtitles) {
                     String lang = PlayerActivity.getDisplayLanguage2(offlineSubtitle.language);
                     // When the language has no display name the label is used, and an empty label
-                    // becomes null, so buildTrackNames can receive null entries.
+                    // becomes null, so uniqueTrackLabels can receive null entries.
                     if (lang == null) {
                         lang = offlineSubtitle.label;
                         if (lang.length() == 0) {
@@ -59,7 +62,7 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                     }
                     arrayList.add(lang);
                 }
-                List buildTrackNames = playerActivity.buildTrackNames(arrayList);
+                List buildTrackNames = playerActivity.uniqueTrackLabels(arrayList);
                 ArrayList arrayList2 = new ArrayList(offEntry.size() + buildTrackNames.size());
                 arrayList2.addAll(offEntry);
                 arrayList2.addAll(buildTrackNames);
@@ -85,13 +88,13 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                             selectedTrackIndex = player.getSelectedTrack(2);
                         } catch (RuntimeException e) {
                         }
-                        ArrayList<String> arrayList3 = new ArrayList<>(b.j_2.h(tracks));
+                        ArrayList<String> arrayList3 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tracks, 10));
                         Iterator it = tracks.iterator();
                         while (it.hasNext()) {
-                            a.b_2 next = (a.b_2) it.next();
-                            arrayList3.add(PlayerActivity.getDisplayLanguage2((String) next.b));
+                            Pair next = (Pair) it.next();
+                            arrayList3.add(PlayerActivity.getDisplayLanguage2((String) next.getSecond()));
                         }
-                        List buildTrackNames2 = playerActivity.buildTrackNames(arrayList3);
+                        List buildTrackNames2 = playerActivity.uniqueTrackLabels(arrayList3);
                         AlertDialog.Builder title = new AlertDialog.Builder(playerActivity).setTitle(R.string.player_audio);
                         Object[] array = buildTrackNames2.toArray(new String[0]);
                         // The selected track id is turned into its row position. With ids [1, 3]
@@ -103,7 +106,7 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                             if (!it2.hasNext()) {
                                 break;
                             }
-                            if (((Number) ((a.b_2) it2.next()).a).intValue() == selectedTrackIndex) {
+                            if (((Number) ((Pair) it2.next()).getFirst()).intValue() == selectedTrackIndex) {
                                 i3 = i4;
                                 break;
                             }
@@ -120,7 +123,7 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
             case 2:
                 View view = playerActivity.controls;
                 if (view == null) {
-                    h.a_2.g("controls");
+                    Intrinsics.throwUninitializedPropertyAccessException("controls");
                     throw null;
                 }
                 // Any visibility other than VISIBLE counts as hidden, so the tap shows hidden

@@ -18,6 +18,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.lorrarex.lanreza.PlayerActivity;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 
 public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
     public final PlayerActivity activity;
@@ -29,14 +31,14 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
     @Override
     public final void onPrepared(MediaPlayer mp) {
         int i = PlayerActivity.DEFAULT_VALUE;
-        h.a_2.b(mp);
+        Intrinsics.checkNotNull(mp);
         PlayerActivity playerActivity = this.activity;
-        PositionUpdater positionUpdater = playerActivity.positionUpdater;
+        Runnable positionUpdater = playerActivity.positionUpdater;
         Handler handler = playerActivity.handler;
         playerActivity.prepared = true;
         View view = playerActivity.loadingView;
         if (view == null) {
-            h.a_2.g("loading");
+            Intrinsics.throwUninitializedPropertyAccessException("loading");
             throw null;
         }
         view.setVisibility(8);
@@ -49,21 +51,21 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
         playerActivity.duration = max;
         ProgressBar progressBar = playerActivity.seekBar;
         if (progressBar == null) {
-            h.a_2.g("seek");
+            Intrinsics.throwUninitializedPropertyAccessException("seek");
             throw null;
         }
         // The seek bar counts whole seconds, so a 5,430,000 ms duration gives a maximum of 5430.
         progressBar.setMax((int) (max / 1000));
         TextView textView = playerActivity.durationText;
         if (textView == null) {
-            h.a_2.g("durationText");
+            Intrinsics.throwUninitializedPropertyAccessException("durationText");
             throw null;
         }
         textView.setText(OfflineLibrary.formatDuration(playerActivity.duration));
         List tracks = PlayerActivity.getAudioTracks(mp);
         View view2 = playerActivity.audioButton;
         if (view2 == null) {
-            h.a_2.g("audioButton");
+            Intrinsics.throwUninitializedPropertyAccessException("audioButton");
             throw null;
         }
         // 0 is VISIBLE and 8 is GONE, so a single-track file hides the audio button.
@@ -74,7 +76,7 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
             while (it.hasNext()) {
                 // The stored value is matched against the ids the player lists now, so an id the
                 // player no longer offers is never passed to selectTrack.
-                if (((Number) ((a.b_2) it.next()).a).intValue() == playerActivity.audioTrack) {
+                if (((Number) ((Pair) it.next()).getFirst()).intValue() == playerActivity.audioTrack) {
                     mp.selectTrack(playerActivity.audioTrack);
                     break;
                 }

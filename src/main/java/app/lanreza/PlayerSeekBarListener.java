@@ -53,7 +53,7 @@ public final class PlayerSeekBarListener implements SeekBar.OnSeekBarChangeListe
         playerActivity.seeking = true;
         Handler handler = playerActivity.handler;
         // Cancelling the hide runnable keeps the controls on screen for the whole drag.
-        handler.removeCallbacks(playerActivity.hideControlsRunnable);
+        handler.removeCallbacks(playerActivity.hideControlsTask);
     }
 
     @Override

@@ -4,14 +4,14 @@
  */
 package app.lanreza;
 
-import callbacks.CompletionCallback;
-import lang.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Updates an item's watch position. Mode 0 stores a local position and marks it dirty; any other
  * mode applies the position only when the item has no dirty local one.
  */
-public final class ProgressUpdate implements CompletionCallback {
+public final class ProgressUpdate implements Function1 {
     public final int mode;
     public final long positionMs;
     public final long durationMs;
@@ -25,7 +25,7 @@ public final class ProgressUpdate implements CompletionCallback {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.mode) {
             case 0:
                 OfflineItem offlineItem = (OfflineItem) obj;

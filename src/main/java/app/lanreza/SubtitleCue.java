@@ -4,7 +4,7 @@
  */
 package app.lanreza;
 
-import lang.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** One subtitle cue: the text shown from [startMs] until [endMs]. */
 public final class SubtitleCue {

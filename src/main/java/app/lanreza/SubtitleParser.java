@@ -6,17 +6,14 @@
  */
 package app.lanreza;
 
-import api.ServerClient;
-import lang.Intrinsics;
-import lang.Regex;
-import text.MatchGroups;
-import text.Strings;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Parses WebVTT and SRT subtitles into cues sorted by start time. */
 public abstract class SubtitleParser {
@@ -44,55 +41,49 @@ public abstract class SubtitleParser {
         }
         // CRLF is replaced first so it becomes one newline rather than two, and only then is any
         // lone CR turned into a newline.
-        String normalized = Strings.replace(str2, "\r\n", "\n").replace('\r', '\n');
+        String normalized = str2.replace("\r\n", "\n").replace('\r', '\n');
         Intrinsics.checkNotNullExpressionValue(normalized, "replace(...)");
-        List lines = Strings.split(normalized, new char[]{'\n'});
+        List lines = StringsKt.split(normalized, new char[]{'\n'}, false, 0);
         ArrayList cues = new ArrayList<>();
         int i = 0;
         while (i < lines.size()) {
             CharSequence line = (CharSequence) lines.get(i);
             Regex regex = SubtitleParser.TIMESTAMP_PATTERN;
             Intrinsics.checkNotNullParameter(line, "input");
-            Matcher matcher = ((Pattern) regex.nativePattern).matcher(line);
+            Matcher matcher = regex.toPattern().matcher(line);
             Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-            ServerClient match;
-            if (!matcher.find(0)) {
-                match = null;
-            } else {
-                match = new ServerClient(matcher, line);
-            }
             // Lines that are not timing lines, such as a header or a cue number, are skipped.
-            if (match == null) {
+            if (!matcher.find(0)) {
                 i++;
                 continue;
             }
-            if ((MatchGroups) match.cookie == null) {
-                match.cookie = new MatchGroups(match);
+            // An optional group that didn't match gives "", as parseTimestamp expects.
+            String[] groupValues = new String[matcher.groupCount() + 1];
+            for (int g = 0; g < groupValues.length; g++) {
+                groupValues[g] = matcher.group(g) == null ? "" : matcher.group(g);
             }
-            MatchGroups groupValues = (MatchGroups) match.cookie;
-            Intrinsics.checkNotNull(groupValues);
             // The offset j is added to both ends, so a negative offset moves cues earlier.
-            long parseTimestamp = SubtitleParser.parseTimestamp((String) groupValues.get(1), (String) groupValues.get(2), (String) groupValues.get(3), (String) groupValues.get(4)) + j;
-            long parseTimestamp2 = SubtitleParser.parseTimestamp((String) groupValues.get(5), (String) groupValues.get(6), (String) groupValues.get(7), (String) groupValues.get(8)) + j;
+            long parseTimestamp = SubtitleParser.parseTimestamp(groupValues[1], groupValues[2], groupValues[3], groupValues[4]) + j;
+            long parseTimestamp2 = SubtitleParser.parseTimestamp(groupValues[5], groupValues[6], groupValues[7], groupValues[8]) + j;
             i++;
             // The cue text runs until the next blank line; tags are stripped and common entities decoded.
             StringBuilder stringBuilder = new StringBuilder();
-            for (; i < lines.size() && !Strings.isBlank((CharSequence) lines.get(i)); i++) {
+            for (; i < lines.size() && !StringsKt.isBlank((CharSequence) lines.get(i)); i++) {
                 if (stringBuilder.length() > 0) {
                     stringBuilder.append('\n');
                 }
                 String str4 = (String) lines.get(i);
                 Regex regex5 = SubtitleParser.TAG_PATTERN;
                 Intrinsics.checkNotNullParameter(str4, "input");
-                String replaceAll = ((Pattern) regex5.nativePattern).matcher(str4).replaceAll("");
+                String replaceAll = regex5.toPattern().matcher(str4).replaceAll("");
                 Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
                 // &amp; is decoded last, so "&amp;lt;" yields the literal text "&lt;" rather than
                 // "<".
-                stringBuilder.append(Strings.replace(Strings.replace(Strings.replace(Strings.replace(Strings.replace(Strings.replace(replaceAll, "&lt;", "<"), "&gt;", ">"), "&nbsp;", "\u00a0"), "&lrm;", "\u200e"), "&rlm;", "\u200f"), "&amp;", "&"));
+                stringBuilder.append(replaceAll.replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", "\u00a0").replace("&lrm;", "\u200e").replace("&rlm;", "\u200f").replace("&amp;", "&"));
             }
             String text = stringBuilder.toString();
             Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
-            String trimmed = Strings.trim(text).toString();
+            String trimmed = StringsKt.trim((CharSequence) text).toString();
             // Example: an offset of -2000 on 1000 --> 3000 gives -1000 --> 1000, which passes the
             // checks and is stored as 0 --> 1000.
             if (parseTimestamp2 > parseTimestamp && parseTimestamp2 > 0L && trimmed.length() > 0) {

@@ -1,22 +1,23 @@
 /*
- * Holds a download plan: a server, a name, a list of PlanEntry items and two counts. The server
+ * Holds a download plan: a server, the session cookie, a list of PlanEntry items and two counts. The server
  * must be non-null, and totalSize adds up the sizes of the planned items.
  */
 package app.lanreza;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SyncPlan {
     public final String server;
-    public final String name;
-    public final ArrayList items;
+    public final String cookie;
+    public final ArrayList<PlanEntry> items;
     public final int episodeCount;
     public final int totalCount;
 
-    public SyncPlan(String server, String name, ArrayList items, int episodeCount, int totalCount) {
-        h.a_2.e(server, "server");
+    public SyncPlan(String server, String cookie, ArrayList<PlanEntry> items, int episodeCount, int totalCount) {
+        Intrinsics.checkNotNullParameter(server, "server");
         this.server = server;
-        this.name = name;
+        this.cookie = cookie;
         this.items = items;
         this.episodeCount = episodeCount;
         this.totalCount = totalCount;

@@ -34,6 +34,7 @@ import app.lanreza.OfflineItem
 import app.lanreza.OfflineLibrary
 import app.lanreza.OfflineManager
 import app.lanreza.PollRunnable
+import app.lanreza.ResultMapper
 import java.io.File
 
 class DownloadsActivity : Activity() {
@@ -45,9 +46,9 @@ class DownloadsActivity : Activity() {
      * Sorted snapshot that refreshList replaces as a whole; Menu-key lookups index into it by list
      * position.
      */
-    var items: List<OfflineItem> = emptyList()
-    var details: Map<String, Any> = emptyMap()
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField var items: List<OfflineItem> = emptyList()
+    @JvmField var labels: Map<String, Any> = emptyMap()
+    @JvmField val handler = Handler(Looper.getMainLooper())
     /**
      * Posted on handler in onResume and removed in onPause, so it is not left queued once the
      * activity is paused.
@@ -57,12 +58,12 @@ class DownloadsActivity : Activity() {
      * Read by DeferredValue kind 0, so a refresh that finishes after onPause does not touch the
      * list.
      */
-    var resumed = false
+    @JvmField var resumed = false
     /** Counts calls to [onResume]. */
-    var resumeCount = 0
+    @JvmField var resumeCount = 0
 
     fun showItemMenu(item: OfflineItem) {
-        val actions = mutableListOf<Pair<String, () -> Unit>>()
+        val actions = mutableListOf<Pair<String, () -> Any?>>()
         // Entries depend on state: a finished item at resume position 0 gets Play and Delete, and
         // one at position 90 gets Resume, Play from start and Delete. A downloading item gets only
         // Cancel, and any other state gets Retry and Delete.
@@ -93,7 +94,7 @@ class DownloadsActivity : Activity() {
         val key = item.key()
         // Look the record up again by key rather than trust [item].
         val current = synchronized(OfflineLibrary.lock) {
-            OfflineLibrary.loadLibrary(this)
+            OfflineLibrary.getItems(this)
         }.firstOrNull { it.key() == key }
         if (current != null) {
             val downloadId = current.downloadId
@@ -116,8 +117,8 @@ class DownloadsActivity : Activity() {
             // The library is reloaded inside the lock before filtering, so entries changed since
             // the lookup above are written back as they now are.
             synchronized(OfflineLibrary.lock) {
-                val updated = OfflineLibrary.loadLibrary(this).filterNot { it.key() == key }
-                OfflineLibrary.saveLibrary(this, updated)
+                val updated = OfflineLibrary.getItems(this).filterNot { it.key() == key }
+                OfflineLibrary.store(this, ArrayList(updated))
             }
         }
         // Runs even when no record matched the key, so a stale row drops out of the list.
@@ -138,11 +139,11 @@ class DownloadsActivity : Activity() {
 
     fun refreshList() {
         // Ties are broken in order: series, then season, then episode, then time added.
-        items = synchronized(OfflineLibrary.lock) { OfflineLibrary.loadLibrary(this) }.sortedWith(
+        items = synchronized(OfflineLibrary.lock) { OfflineLibrary.getItems(this) }.sortedWith(
             compareBy<OfflineItem>(
-                { it.seriesName },
-                { it.seasonNumber },
-                { it.episodeNumber },
+                { ResultMapper(0).invoke(it) as Comparable<*> },
+                { ResultMapper(1).invoke(it) as Comparable<*> },
+                { ResultMapper(2).invoke(it) as Comparable<*> },
                 { it.addedAt }))
         adapter.notifyDataSetChanged()
 
@@ -198,10 +199,10 @@ class DownloadsActivity : Activity() {
         getSharedPreferences("lanreza", MODE_PRIVATE)
             .getString("server", null)
             ?.let {
-                // The refresh is handed DeferredValue kind 0 as onDone, which redraws only while
+                // The refresh is handed DeferredValue kind 0 as onChanged, which redraws only while
                 // resumed.
                 OfflineManager.refreshIfStale(this, it,
-                    CookieManager.getInstance().getCookie(it), onDone = DeferredValue(this, 0))
+                    CookieManager.getInstance().getCookie(it), onChanged = DeferredValue(this, 0))
             }
         list.requestFocus()
     }
@@ -210,6 +211,10 @@ class DownloadsActivity : Activity() {
         super.onPause()
         resumed = false
         handler.removeCallbacks(refreshTask)
+    }
+
+    companion object {
+        const val DEFAULT_FLAGS = 0
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {

@@ -65,7 +65,7 @@ class MainActivity : Activity() {
      */
     var fileCallback: ValueCallback<Array<Uri>>? = null
     /** URL of the page that failed to load. */
-    var lastUrl: String? = null
+    @JvmField var lastUrl: String? = null
     /** For the press-twice-to-exit toast on the start screens. */
     var lastBackTime = 0L
     /**
@@ -94,7 +94,7 @@ class MainActivity : Activity() {
         // INVISIBLE hides the page but keeps its space in the layout.
         webView.visibility = View.INVISIBLE
 
-        val done = synchronized(OfflineLibrary.lock) { OfflineLibrary.loadLibrary(this) }
+        val done = synchronized(OfflineLibrary.lock) { OfflineLibrary.getItems(this) }
             .count { it.state == "done" }
         // With, say, 3 finished downloads, the button is relabeled for them and takes focus; with
         // none, it keeps the plain title and retry gets focus.
@@ -184,7 +184,7 @@ class MainActivity : Activity() {
         if (::serverUrl.isInitialized) {
             // Only a non-empty library triggers the stale refresh, and unlike the downloads
             // screen, no onDone callback is given.
-            val offline = synchronized(OfflineLibrary.lock) { OfflineLibrary.loadLibrary(this) }
+            val offline = synchronized(OfflineLibrary.lock) { OfflineLibrary.getItems(this) }
             if (offline.isNotEmpty()) {
                 OfflineManager.refreshIfStale(this, serverUrl,
                     CookieManager.getInstance().getCookie(serverUrl))
@@ -234,6 +234,7 @@ class MainActivity : Activity() {
     companion object {
         /** Request code of the file chooser. */
         internal const val FILE_CHOOSER = 1
+        const val START_FLAGS = 0
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {

@@ -67,42 +67,42 @@ class PlayerActivity : Activity(), SurfaceHolder.Callback {
     lateinit var durationText: TextView
     lateinit var playPauseButton: ImageButton
     lateinit var audioButton: ImageButton
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     /**
      * Uses LazyThreadSafetyMode.NONE because the manager is only fetched from main-thread
      * callbacks, when audio focus is first requested or abandoned.
      */
     val audioManagerProvider = lazy(LazyThreadSafetyMode.NONE) { getSystemService(AudioManager::class.java) }
-    var mediaPlayer: MediaPlayer? = null
+    @JvmField var mediaPlayer: MediaPlayer? = null
     /**
      * Guards every MediaPlayer query; it is reset to false whenever a player is created or
      * released.
      */
-    var prepared = false
+    @JvmField var prepared = false
     /**
      * Last known playback position in milliseconds, used when there is no prepared player to ask.
      */
-    var position = 0L
-    var duration = 0L
+    @JvmField var position = 0L
+    @JvmField var duration = 0L
     /**
      * Records whether the user wants playback running, even while the player is not yet prepared.
      */
-    var playing = true
-    var videoWidth = 0
-    var videoHeight = 0
-    var audioTrack = -1
-    var cues: List<SubtitleCue> = emptyList()
+    @JvmField var playing = true
+    @JvmField var videoWidth = 0
+    @JvmField var videoHeight = 0
+    @JvmField var audioTrack = -1
+    @JvmField var cues: List<SubtitleCue> = emptyList()
     /**
      * Once posted, it refreshes the position and re-posts itself every 500 ms until releasePlayer
      * or onDestroy removes it.
      */
-    val positionUpdater = object : Runnable {
+    @JvmField val positionUpdater: Runnable = object : Runnable {
         override fun run() {
             updatePosition()
             handler.postDelayed(this, 500)
         }
     }
-    val hideControlsTask = Runnable { setControlsVisible(false) }
+    @JvmField val hideControlsTask = Runnable { setControlsVisible(false) }
     val noisyReceiver = PauseReceiver(this)
     val audioFocusListener = AudioFocusListener(this)
     /**
@@ -114,12 +114,12 @@ class PlayerActivity : Activity(), SurfaceHolder.Callback {
      * While true, updatePosition leaves the seek bar and position text alone, so a drag in
      * progress is not overwritten.
      */
-    var seeking = false
-    var audioFocusHeld = false
+    @JvmField var seeking = false
+    @JvmField var audioFocusHeld = false
     /**
      * Index into item.subtitles, or -1 when subtitles are off.
      */
-    var subtitleTrack = -1
+    @JvmField var subtitleTrack = -1
 
     /**
      * Letterboxes the video. For a 1920x800 video in a 1280x720 root, the scales are 0.667 and
@@ -239,7 +239,7 @@ class PlayerActivity : Activity(), SurfaceHolder.Callback {
         if (duration <= 0) return
         lastSavedTime = System.currentTimeMillis()
         val finished = position * 100 >= duration * 90
-        OfflineLibrary.update(this, item.key, ProgressUpdate(position, duration, finished, 0))
+        OfflineLibrary.updateItem(this, item.key(), ProgressUpdate(position, duration, finished, 0))
     }
 
     /**
@@ -380,7 +380,7 @@ class PlayerActivity : Activity(), SurfaceHolder.Callback {
         val key = intent.getStringExtra("key")
         val itemExact = if (key != null) {
             // The library is read under OfflineLibrary.lock.
-            synchronized(OfflineLibrary.lock) { OfflineLibrary.load(this) }.firstOrNull { it.key == key }
+            synchronized(OfflineLibrary.lock) { OfflineLibrary.getItems(this) }.firstOrNull { it.key() == key }
         } else {
             null
         }
@@ -631,6 +631,8 @@ class PlayerActivity : Activity(), SurfaceHolder.Callback {
     }
 
     companion object {
+        const val DEFAULT_VALUE = 0
+
         @JvmStatic
         fun getAudioTracks(player: MediaPlayer): List<Pair<Int, String?>> {
             return try {

@@ -10,14 +10,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.lanreza.ActivityClickListener;
 import app.lanreza.AppException;
 import app.lanreza.BackgroundTask;
 import app.lanreza.OfflineLibrary;
+import app.lanreza.SetupEditorActionListener;
 
 public final class SetupActivity extends Activity {
 
@@ -58,18 +59,10 @@ public final class SetupActivity extends Activity {
             }
         }
 
-        connect.setOnClickListener(v -> connect());
-        useAnyway.setOnClickListener(v -> {
-            if (pendingServer != null) saveServerAndLaunch(pendingServer);
-        });
-        // The keyboard's Go action takes the same path as the button; returning true consumes it.
-        address.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_GO) {
-                connect();
-                return true;
-            }
-            return false;
-        });
+        connect.setOnClickListener(new ActivityClickListener(this, 0));
+        useAnyway.setOnClickListener(new ActivityClickListener(this, 1));
+        // The keyboard's Go action and a hardware Enter take the same path as the button.
+        address.setOnEditorActionListener(new SetupEditorActionListener(this));
 
         address.requestFocus();
     }
