@@ -183,7 +183,7 @@ class MainActivity : Activity() {
         // Refresh the offline data while there are downloads.
         if (::serverUrl.isInitialized) {
             // Only a non-empty library triggers the stale refresh, and unlike the downloads
-            // screen, no onDone callback is given.
+            // screen, no onChanged callback is given.
             val offline = synchronized(OfflineLibrary.lock) { OfflineLibrary.getItems(this) }
             if (offline.isNotEmpty()) {
                 OfflineManager.refreshIfStale(this, serverUrl,

@@ -32,11 +32,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,29 +41,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.LanrezaServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class DownloadFlowTest {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private LanrezaServer server;
-    private String url;
+public class DownloadFlowTest extends ServerTest {
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetApp();
-        server = TestSupport.server(folder.newFolder());
-        url = "http://127.0.0.1:" + server.start(0);
-        TestSupport.saveServer(url);
         freeBlocks(1_000_000);
         CookieManager.getInstance().setCookie(url, "session=abc");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void freeBlocks(int blocks) {

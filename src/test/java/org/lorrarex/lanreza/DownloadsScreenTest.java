@@ -21,17 +21,15 @@ import android.widget.TextView;
 
 import app.lanreza.OfflineItem;
 import app.lanreza.OfflineLibrary;
+import app.lanreza.OfflineManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,32 +38,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.LanrezaServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class DownloadsScreenTest {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private LanrezaServer server;
-    private String url;
+public class DownloadsScreenTest extends ServerTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetApp();
-        server = TestSupport.server(folder.newFolder());
-        url = "http://127.0.0.1:" + server.start(0);
-        TestSupport.saveServer(url);
         // Keeps the progress sync of onResume away from these tests.
-        OfflineManager().setLastRefreshMillis(Long.MAX_VALUE / 2);
+        OfflineManager.INSTANCE.setLastRefreshMillis(Long.MAX_VALUE / 2);
         ShadowStatFs.registerStats(TestSupport.context().getExternalFilesDir("offline"), 2000, 1000, 1000);
-    }
-
-    private static app.lanreza.OfflineManager OfflineManager() {
-        return app.lanreza.OfflineManager.INSTANCE;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static DownloadManager manager() {

@@ -15,42 +15,25 @@ import java.time.Duration;
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import stubs.LanrezaServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SyncTest {
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private LanrezaServer server;
-    private String url;
+public class SyncTest extends ServerTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetApp();
-        server = TestSupport.server(folder.newFolder());
-        url = "http://127.0.0.1:" + server.start(0);
-        TestSupport.saveServer(url);
         // A device's clock counts from boot, so the first sync isn't held back by the one-a-minute rule.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         // The server holds progress for e1, watched elsewhere.
         new ServerClient(url, null).request("/api/progress/e1",
                 new JSONObject().put("position_seconds", 30.5).put("duration_seconds", 1200).put("completed", false),
                 Collections.emptyMap(), conn -> null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private OfflineItem item(String id, String server, long profile, long positionMs, long durationMs, boolean dirty) {
