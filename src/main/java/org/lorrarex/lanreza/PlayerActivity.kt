@@ -27,7 +27,9 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import app.lanreza.AudioFocusListener
+import app.lanreza.CallbackRunnable
 import app.lanreza.CompletionListener
+import app.lanreza.DeferredValue
 import app.lanreza.LoadTracksTask
 import app.lanreza.OfflineItem
 import app.lanreza.OfflineLibrary
@@ -72,7 +74,7 @@ class PlayerActivity : Activity(), SurfaceHolder.Callback {
      * Uses LazyThreadSafetyMode.NONE because the manager is only fetched from main-thread
      * callbacks, when audio focus is first requested or abandoned.
      */
-    val audioManagerProvider = lazy(LazyThreadSafetyMode.NONE) { getSystemService(AudioManager::class.java) }
+    val audioManagerProvider = lazy(LazyThreadSafetyMode.NONE, DeferredValue(this, 1))
     @JvmField var mediaPlayer: MediaPlayer? = null
     /**
      * Guards every MediaPlayer query; it is reset to false whenever a player is created or
@@ -102,7 +104,7 @@ class PlayerActivity : Activity(), SurfaceHolder.Callback {
             handler.postDelayed(this, 500)
         }
     }
-    @JvmField val hideControlsTask = Runnable { setControlsVisible(false) }
+    @JvmField val hideControlsTask: Runnable = CallbackRunnable(1, this)
     val noisyReceiver = PauseReceiver(this)
     val audioFocusListener = AudioFocusListener(this)
     /**
@@ -424,16 +426,9 @@ class PlayerActivity : Activity(), SurfaceHolder.Callback {
         root.setOnClickListener { showControls() }
         controls.setOnClickListener { showControls() }
         root.addOnLayoutChangeListener(PlayerLayoutChangeListener(this))
-        playPauseButton.setOnClickListener {
-            val player = mediaPlayer
-            if (player != null && player.isPlaying) {
-                pause()
-            } else {
-                play()
-            }
-        }
-        findViewById<View>(R.id.rewind).setOnClickListener { seekBy(-10_000) }
-        findViewById<View>(R.id.forward).setOnClickListener { seekBy(10_000) }
+        playPauseButton.setOnClickListener(PlayerControlsClickListener(this, 4))
+        findViewById<View>(R.id.rewind).setOnClickListener(PlayerControlsClickListener(this, 5))
+        findViewById<View>(R.id.forward).setOnClickListener(PlayerControlsClickListener(this, 6))
         val subtitlesButton = findViewById<View>(R.id.subtitles)
         val hasSubtitles = item.subtitles.isNotEmpty()
         subtitlesButton.visibility = if (hasSubtitles) View.VISIBLE else View.GONE
