@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,6 +20,7 @@ import app.lanreza.SubtitleCue;
 import app.lanreza.SubtitleParser;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,6 +33,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -219,6 +225,48 @@ public class PlayerTest {
         PlayerActivity missing = open("movie:m", false);
         assertEquals(missing.getString(R.string.download_file_missing), ShadowToast.getTextOfLatestToast());
         assertTrue(missing.isFinishing());
+    }
+
+    /** A decoder whose file has a video track and two audio tracks, English and French. */
+    @Implements(MediaPlayer.class)
+    public static class ShadowTwoAudioTracks extends ShadowMediaPlayer {
+        private int selected = -1;
+
+        @Implementation
+        protected MediaPlayer.TrackInfo[] getTrackInfo() throws Exception {
+            Constructor<MediaPlayer.TrackInfo> track = MediaPlayer.TrackInfo.class.getDeclaredConstructor(int.class, MediaFormat.class);
+            track.setAccessible(true);
+            MediaFormat english = new MediaFormat();
+            english.setString(MediaFormat.KEY_LANGUAGE, "en");
+            MediaFormat french = new MediaFormat();
+            french.setString(MediaFormat.KEY_LANGUAGE, "fr");
+            return new MediaPlayer.TrackInfo[]{track.newInstance(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO, new MediaFormat()),
+                track.newInstance(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO, english),
+                track.newInstance(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO, french)};
+        }
+
+        @Implementation
+        protected void selectTrack(int index) {
+            selected = index;
+        }
+
+        @Implementation
+        protected int getSelectedTrack(int type) {
+            return selected;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowTwoAudioTracks.class)
+    public void twoAudioTracksOfferTheAudioChoice() throws Exception {
+        TestSupport.store(downloaded("movie", "m", null, null, 0, Collections.emptyList()));
+        PlayerActivity player = open("movie:m", false);
+        assertEquals(View.VISIBLE, player.audioButton.getVisibility());
+        player.audioButton.performClick();
+        assertEquals("[English, French]", Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(2, player.audioTrack);
+        assertEquals(2, player.mediaPlayer.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO));
     }
 
     @Test
