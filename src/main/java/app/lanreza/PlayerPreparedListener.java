@@ -56,6 +56,9 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
         }
         // The seek bar counts whole seconds, so a 5,430,000 ms duration gives a maximum of 5430.
         progressBar.setMax((int) (max / 1000));
+        // setMax resets the key step to max / 20 when that is larger, so the 10-second step that
+        // onCreate set is set again here.
+        playerActivity.seekBar.setKeyProgressIncrement(10);
         TextView textView = playerActivity.durationText;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("durationText");

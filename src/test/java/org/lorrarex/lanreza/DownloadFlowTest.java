@@ -147,7 +147,7 @@ public class DownloadFlowTest extends ServerTest {
         tap("lanreza-app://download?type=movie&id=m1");
         tap("lanreza-app://download?type=movie&id=m1");
         assertEquals(1, ShadowToast.shownToastCount());
-        assertTrue(message(awaitDialog()).startsWith("Not enough space: 30 kB needed, 4.1 MB free."));
+        assertEquals("Not enough space: 30 kB needed, 4.1 MB free, and 200 MB must stay free.", message(awaitDialog()));
         assertEquals(0, shadowOf(downloads()).getRequestCount());
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -107,6 +108,16 @@ public class PlayerTest {
         assertTrue(saved.progressDirty);
         assertFalse(saved.completed);
 
+        // Turned while paused: the new screen stays paused and offers Play.
+        Bundle state = new Bundle();
+        player.onSaveInstanceState(state);
+        PlayerActivity turned = Robolectric.buildActivity(PlayerActivity.class, player.getIntent()).setup(state).get();
+        turned.surfaceCreated(turned.surface.getHolder());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(turned.mediaPlayer.isPlaying());
+        assertEquals("Play", turned.playPauseButton.getContentDescription());
+        assertEquals(R.drawable.ic_play, shadowOf(turned.playPauseButton.getDrawable()).getCreatedFromResId());
+
         player.onKeyDown(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
         assertTrue(player.mediaPlayer.isPlaying());
         player.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
@@ -133,6 +144,11 @@ public class PlayerTest {
         assertEquals(599, seconds(player));
         player.seekTo(-5);
         assertEquals(0, seconds(player));
+        // One D-pad step on the focused bar is 10 s, though the bar is 600 s long.
+        player.updatePosition();
+        player.seekBar.requestFocus();
+        player.seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(10, seconds(player));
 
         // Finished from 90 % on.
         player.position = 539999;
