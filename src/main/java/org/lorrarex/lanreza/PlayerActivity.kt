@@ -537,12 +537,13 @@ class PlayerActivity : Activity(), SurfaceHolder.Callback {
 
     /**
      * Unregisters the receiver registered in onResume. Pausing here also saves progress, and focus
-     * is abandoned so the next play() requests it again.
+     * is abandoned so the next play() requests it again. A configuration change does not pause, so
+     * the saved state keeps playing and releasePlayer saves the progress.
      */
     override fun onPause() {
         super.onPause()
         unregisterReceiver(noisyReceiver)
-        if (mediaPlayer != null && prepared) {
+        if (mediaPlayer != null && prepared && !isChangingConfigurations) {
             pause()
         }
         if (audioFocusHeld) {

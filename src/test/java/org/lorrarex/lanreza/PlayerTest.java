@@ -34,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -100,6 +101,16 @@ public class PlayerTest {
         assertEquals("5:00", player.positionText.getText().toString());
         assertEquals("10:00", player.durationText.getText().toString());
         assertEquals(View.GONE, player.audioButton.getVisibility());
+
+        // Turned while playing: the new screen plays on from the same place.
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, player.getIntent()).setup();
+        controller.get().surfaceCreated(controller.get().surface.getHolder());
+        shadowOf(Looper.getMainLooper()).idle();
+        PlayerActivity playing = controller.recreate().get();
+        playing.surfaceCreated(playing.surface.getHolder());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(playing.mediaPlayer.isPlaying());
+        assertEquals(300, playing.mediaPlayer.getCurrentPosition() / 1000);
 
         player.findViewById(R.id.play_pause).performClick();
         assertFalse(player.mediaPlayer.isPlaying());
