@@ -30,7 +30,6 @@ public final class ActivityClickListener implements View.OnClickListener {
         switch (i) {
             case 0:
                 SetupActivity setupActivity = (SetupActivity) activity;
-                int i2 = SetupActivity.NO_FLAGS;
                 setupActivity.connect();
                 return;
             case 1:
@@ -44,7 +43,6 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             default:
                 DownloadsActivity downloadsActivity = (DownloadsActivity) activity;
-                int i4 = DownloadsActivity.DEFAULT_FLAGS;
                 downloadsActivity.startActivity(new Intent(downloadsActivity, (Class<?>) MainActivity.class));
                 // Finishing destroys DownloadsActivity, so pressing Back in MainActivity does not
                 // return to it.

@@ -17,7 +17,6 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
 
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        int i = PlayerActivity.DEFAULT_VALUE;
         PlayerActivity playerActivity = this.activity;
         // -3 (transient loss, may duck) and -2 (transient loss) only pause. -1 (permanent loss)
         // also sets audioFocusHeld to false. Gains and all other values are ignored.

@@ -29,7 +29,6 @@ public final class AudioTrackSelectListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         MediaPlayer mediaPlayer = this.player;
-        int i = PlayerActivity.DEFAULT_VALUE;
         // which is the row position. With tracks whose ids are [1, 3], tapping row 1 gives id 3.
         int trackId = ((Number) ((Pair) ((List) this.tracks).get(which)).getFirst()).intValue();
         PlayerActivity playerActivity = this.activity;

@@ -27,7 +27,6 @@ public final class CallbackRunnable implements Runnable {
                 return;
             default:
                 PlayerActivity activity = (PlayerActivity) obj;
-                int i2 = PlayerActivity.DEFAULT_VALUE;
                 activity.setControlsVisible(false);
                 return;
         }

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 
 import java.util.ArrayList;
 
-import org.lorrarex.lanreza.DownloadsActivity;
 import org.lorrarex.lanreza.PlayerActivity;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
@@ -32,7 +31,6 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
         switch (i) {
             case 0:
                 ArrayList arrayList = (ArrayList) obj;
-                int i2 = DownloadsActivity.DEFAULT_FLAGS;
                 ((Function0) ((Pair) arrayList.get(which)).getSecond()).invoke();
                 return;
             default:

@@ -166,7 +166,6 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
             }
         }
         if (offlineItem2 != null) {
-            int i = PlayerActivity.DEFAULT_VALUE;
             String key = offlineItem2.key();
             Intrinsics.checkNotNullParameter(key, "key");
             // The new player gets the next item's key together with fromStart set to true.

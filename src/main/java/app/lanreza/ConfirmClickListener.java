@@ -35,13 +35,11 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
             case 0:
                 DownloadsActivity activity = (DownloadsActivity) this.activity;
                 OfflineItem item = (OfflineItem) payload;
-                int i = DownloadsActivity.DEFAULT_FLAGS;
                 activity.deleteItem(item);
                 return;
             default:
                 MainActivity activity2 = (MainActivity) this.activity;
                 SyncPlan plan = (SyncPlan) payload;
-                int i2 = MainActivity.START_FLAGS;
                 ExecutorService executorService = OfflineManager.downloadExecutor;
                 DownloadResultHandler callback = new DownloadResultHandler(activity2);
                 Intrinsics.checkNotNullParameter(plan, "plan");

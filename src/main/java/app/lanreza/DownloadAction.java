@@ -35,25 +35,20 @@ public final class DownloadAction implements Function0 {
         Unit fVar = Unit.INSTANCE;
         switch (i) {
             case 0:
-                int i2 = DownloadsActivity.DEFAULT_FLAGS;
                 downloadsActivity.playItem(offlineItem, false);
                 return fVar;
             case 1:
-                int i3 = DownloadsActivity.DEFAULT_FLAGS;
                 downloadsActivity.playItem(offlineItem, true);
                 return fVar;
             case 2:
-                int i4 = DownloadsActivity.DEFAULT_FLAGS;
                 // The dialog names the episode and its file size; only the positive button's
                 // ConfirmClickListener deletes, and Cancel has no listener, so it only dismisses.
                 new AlertDialog.Builder(downloadsActivity).setTitle((int) R.string.delete_title).setMessage(downloadsActivity.getString(R.string.delete_message, OfflineManager.episodeTitle(offlineItem), Formatter.formatShortFileSize(downloadsActivity, offlineItem.size))).setPositiveButton((int) R.string.action_delete, new ConfirmClickListener(downloadsActivity, offlineItem, 0)).setNegativeButton(android.R.string.cancel, null).show();
                 return fVar;
             case 3:
-                int i5 = DownloadsActivity.DEFAULT_FLAGS;
                 downloadsActivity.deleteItem(offlineItem);
                 return fVar;
             case 4:
-                int i6 = DownloadsActivity.DEFAULT_FLAGS;
                 // The server address is read from the "lanreza" preferences; if none is saved,
                 // nothing is restarted.
                 String string = downloadsActivity.getSharedPreferences("lanreza", 0).getString("server", null);
@@ -71,7 +66,6 @@ public final class DownloadAction implements Function0 {
                 }
                 return fVar;
             default:
-                int i7 = DownloadsActivity.DEFAULT_FLAGS;
                 downloadsActivity.deleteItem(offlineItem);
                 return fVar;
         }

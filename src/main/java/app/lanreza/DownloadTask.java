@@ -19,7 +19,6 @@ import kotlin.text.StringsKt;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,7 +65,6 @@ public final class DownloadTask implements Runnable {
         DownloadResultHandler planCallback = (DownloadResultHandler) this.callback;
         try {
             String type = request.type;
-            ExecutorService executor = OfflineManager.syncExecutor;
             // URLEncoder turns spaces into "+", which becomes %20 for the path, while a literal
             // plus is already %2B; for example, id "a b" with type movie gives
             // /api/offline/movie/a%20b, or /api/offline/movie/a%20b?season=2 with a season.
@@ -84,7 +82,6 @@ public final class DownloadTask implements Runnable {
             // out of the list to fetch.
             int downloaded = 0;
             for (int i = 0; i < length; i++) {
-                ExecutorService executor2 = OfflineManager.syncExecutor;
                 JSONObject jSONObject2 = jSONArray.getJSONObject(i);
                 Intrinsics.checkNotNullExpressionValue(jSONObject2, "getJSONObject(...)");
                 PlanEntry movie = OfflineManager.parseItem(jSONObject2, server, profileId);
@@ -171,7 +168,6 @@ public final class DownloadTask implements Runnable {
                             if (false) {
                                 throw (HttpStatusException) null;
                             }
-                            ExecutorService executor = OfflineManager.syncExecutor;
                             // The first value of the result is read as the new download id, and
                             // the second as the size, a Long.
                             Pair result = OfflineManager.enqueueDownload(context, server, token, item);

@@ -115,7 +115,6 @@ public final class DownloadsAdapter extends BaseAdapter {
         String state = item.state;
         if (state.equals("done")) {
             progressBar.setVisibility(8);
-            int i2 = DownloadsActivity.DEFAULT_FLAGS;
             // Watch percentage: 30 minutes into a 120-minute item gives 25, a zero duration gives
             // 0 instead of dividing by zero, and the result is capped at 100.
             int c = RangesKt.coerceAtMost(j2 > 0 ? (int) ((j * 100) / j2) : 0, 100);

@@ -32,7 +32,6 @@ public final class LoadTracksTask implements Runnable {
     public final void run() {
         File file = this.file;
         OfflineSubtitle item = this.item;
-        int i = PlayerActivity.DEFAULT_VALUE;
         List cues;
         try {
             Regex pattern = SubtitleParser.TIMESTAMP_PATTERN;

@@ -56,12 +56,10 @@ public final class NavigationClickListener implements View.OnClickListener {
                 webView2.requestFocus();
                 break;
             case 1:
-                int i2 = MainActivity.START_FLAGS;
                 mainActivity.startActivity(new Intent(mainActivity, (Class<?>) SetupActivity.class));
                 break;
             // The default branch covers every code other than 0 and 1, including negative ones.
             default:
-                int i3 = MainActivity.START_FLAGS;
                 mainActivity.startActivity(new Intent(mainActivity, (Class<?>) DownloadsActivity.class));
                 break;
         }

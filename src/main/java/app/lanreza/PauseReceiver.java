@@ -21,7 +21,6 @@ public final class PauseReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
-        int i = PlayerActivity.DEFAULT_VALUE;
         this.activity.pause();
     }
 }

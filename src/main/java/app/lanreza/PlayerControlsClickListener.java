@@ -38,7 +38,6 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
         PlayerActivity playerActivity = this.activity;
         switch (i) {
             case 0:
-                int i2 = PlayerActivity.DEFAULT_VALUE;
                 // The "off" entry goes first, so every row is one past its subtitle index.
                 // subtitleTrack -1 checks row 0, subtitle 0 checks row 1, and ChoiceClickListener
                 // kind 1 subtracts the one again.
@@ -134,7 +133,6 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                 playerActivity.setControlsVisible(flag);
                 return;
             case 3:
-                int i5 = PlayerActivity.DEFAULT_VALUE;
                 playerActivity.setControlsVisible(false);
                 return;
             case 4:
@@ -151,12 +149,10 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                     return;
                 }
             case 5:
-                int i6 = PlayerActivity.DEFAULT_VALUE;
                 // Seek amounts are in milliseconds, so -10000 moves ten seconds back.
                 playerActivity.seekBy(-10000L);
                 return;
             default:
-                int i7 = PlayerActivity.DEFAULT_VALUE;
                 playerActivity.seekBy(10000L);
                 return;
         }

@@ -30,7 +30,6 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
 
     @Override
     public final void onPrepared(MediaPlayer mp) {
-        int i = PlayerActivity.DEFAULT_VALUE;
         Intrinsics.checkNotNull(mp);
         PlayerActivity playerActivity = this.activity;
         Runnable positionUpdater = playerActivity.positionUpdater;

@@ -37,7 +37,6 @@ public final class PollRunnable implements Runnable {
                 return;
             default:
                 PlayerActivity playerActivity = (PlayerActivity) activity;
-                int i2 = PlayerActivity.DEFAULT_VALUE;
                 playerActivity.updatePosition();
                 playerActivity.handler.postDelayed(this, 250L);
                 return;

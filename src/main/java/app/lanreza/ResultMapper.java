@@ -19,8 +19,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.lorrarex.lanreza.DownloadsActivity;
-import org.lorrarex.lanreza.PlayerActivity;
 
 public final class ResultMapper implements Function1 {
     /**
@@ -46,7 +44,6 @@ public final class ResultMapper implements Function1 {
             switch (this.id) {
                 case 0:
                     OfflineItem offlineItem = (OfflineItem) obj;
-                    int i = DownloadsActivity.DEFAULT_FLAGS;
                     Intrinsics.checkNotNullParameter(offlineItem, "it");
                     String str = offlineItem.seriesTitle;
                     // Items that have a series title sort by it, so the episodes of one series
@@ -61,7 +58,6 @@ public final class ResultMapper implements Function1 {
                     return lowerCase;
                 case 1:
                     OfflineItem offlineItem2 = (OfflineItem) obj;
-                    int i2 = DownloadsActivity.DEFAULT_FLAGS;
                     Intrinsics.checkNotNullParameter(offlineItem2, "it");
                     Integer num = offlineItem2.season;
                     // A missing season maps to 0 rather than null, so every item has a comparable
@@ -69,13 +65,11 @@ public final class ResultMapper implements Function1 {
                     return Integer.valueOf(num != null ? num.intValue() : 0);
                 case 2:
                     OfflineItem offlineItem3 = (OfflineItem) obj;
-                    int i3 = DownloadsActivity.DEFAULT_FLAGS;
                     Intrinsics.checkNotNullParameter(offlineItem3, "it");
                     Integer num2 = offlineItem3.episode;
                     return Integer.valueOf(num2 != null ? num2.intValue() : 0);
                 case 3:
                     OfflineItem offlineItem4 = (OfflineItem) obj;
-                    int i4 = DownloadsActivity.DEFAULT_FLAGS;
                     Intrinsics.checkNotNullParameter(offlineItem4, "it");
                     String lowerCase2 = offlineItem4.title.toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
@@ -87,14 +81,12 @@ public final class ResultMapper implements Function1 {
                     return String.format("%02x", Arrays.copyOf(new Object[]{b}, 1));
                 case 5:
                     OfflineItem offlineItem5 = (OfflineItem) obj;
-                    int i5 = PlayerActivity.DEFAULT_VALUE;
                     Intrinsics.checkNotNullParameter(offlineItem5, "it");
                     // Unlike id 1, this passes null through, so a caller can tell a missing season
                     // apart from season 0.
                     return offlineItem5.season;
                 case 6:
                     OfflineItem offlineItem6 = (OfflineItem) obj;
-                    int i6 = PlayerActivity.DEFAULT_VALUE;
                     Intrinsics.checkNotNullParameter(offlineItem6, "it");
                     return offlineItem6.episode;
                 case 7:

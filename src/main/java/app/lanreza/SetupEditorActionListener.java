@@ -19,7 +19,6 @@ public final class SetupEditorActionListener implements TextView.OnEditorActionL
 
     @Override
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        int i2 = SetupActivity.NO_FLAGS;
         // Enter key pressed down, or the keyboard's Go action (2)
         boolean enterPressed = keyEvent != null && keyEvent.getKeyCode() == 66 && keyEvent.getAction() == 0;
         // An Enter key-up fails this check, so one press connects only once.

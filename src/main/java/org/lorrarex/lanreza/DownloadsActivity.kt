@@ -213,10 +213,6 @@ class DownloadsActivity : Activity() {
         handler.removeCallbacks(refreshTask)
     }
 
-    companion object {
-        const val DEFAULT_FLAGS = 0
-    }
-
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
         // The Menu key opens the same item menu as a long tap.
         if (keyCode == KeyEvent.KEYCODE_MENU) {

@@ -234,7 +234,6 @@ class MainActivity : Activity() {
     companion object {
         /** Request code of the file chooser. */
         internal const val FILE_CHOOSER = 1
-        const val START_FLAGS = 0
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {

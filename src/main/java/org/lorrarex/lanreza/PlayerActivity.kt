@@ -627,8 +627,6 @@ class PlayerActivity : Activity(), SurfaceHolder.Callback {
     }
 
     companion object {
-        const val DEFAULT_VALUE = 0
-
         @JvmStatic
         fun getAudioTracks(player: MediaPlayer): List<Pair<Int, String?>> {
             return try {

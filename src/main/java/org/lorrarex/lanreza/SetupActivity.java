@@ -37,8 +37,6 @@ public final class SetupActivity extends Activity {
      */
     public boolean connecting;
 
-    public static final int NO_FLAGS = 0;
-
     @Override
     public final void onCreate(Bundle b) {
         super.onCreate(b);
