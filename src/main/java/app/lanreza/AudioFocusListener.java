@@ -18,10 +18,10 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
     @Override
     public final void onAudioFocusChange(int focusChange) {
         PlayerActivity playerActivity = this.activity;
-        // -3 (transient loss, may duck) and -2 (transient loss) only pause. -1 (permanent loss)
-        // also sets audioFocusHeld to false. Gains and all other values are ignored.
-        if (focusChange != -3 && focusChange != -2) {
-            if (focusChange != -1) {
+        // A transient loss, with or without ducking, only pauses. A permanent loss also sets
+        // audioFocusHeld to false. Gains and all other values are ignored.
+        if (focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK && focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+            if (focusChange != AudioManager.AUDIOFOCUS_LOSS) {
                 return;
             }
             playerActivity.audioFocusHeld = false;

@@ -38,7 +38,7 @@ public final class AudioTrackSelectListener implements DialogInterface.OnClickLi
         try {
             mediaPlayer.selectTrack(trackId);
         } catch (RuntimeException e) {
-            Toast.makeText(playerActivity, R.string.player_audio_error, 0).show();
+            Toast.makeText(playerActivity, R.string.player_audio_error, Toast.LENGTH_SHORT).show();
         }
         // The dialog closes whether or not the selection succeeded.
         dialog.dismiss();

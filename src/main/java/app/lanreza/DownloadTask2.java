@@ -230,7 +230,7 @@ public final class DownloadTask2 implements Runnable {
                     setupActivity.showStatus(warning, true);
                     setupActivity.pendingServer = url;
                     View view = setupActivity.useAnyway;
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                     View view2 = setupActivity.connect;
                     view2.requestFocus();
                 }

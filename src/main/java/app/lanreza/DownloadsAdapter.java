@@ -114,7 +114,7 @@ public final class DownloadsAdapter extends BaseAdapter {
         ProgressBar progressBar2 = (ProgressBar) view2.findViewById(R.id.watched);
         String state = item.state;
         if (state.equals("done")) {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
             // Watch percentage: 30 minutes into a 120-minute item gives 25, a zero duration gives
             // 0 instead of dividing by zero, and the result is capped at 100.
             int c = RangesKt.coerceAtMost(j2 > 0 ? (int) ((j * 100) / j2) : 0, 100);
@@ -123,17 +123,17 @@ public final class DownloadsAdapter extends BaseAdapter {
             textView3.setText(z ? downloadsActivity.getString(R.string.status_watched) : c > 0 ? downloadsActivity.getString(R.string.status_left, OfflineLibrary.formatDuration(j2 - j)) : "");
             CharSequence text = textView3.getText();
             Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
-            textView3.setVisibility(text.length() == 0 ? 8 : 0);
+            textView3.setVisibility(text.length() == 0 ? View.GONE : View.VISIBLE);
             textView3.setTextColor(downloadsActivity.getResources().getColor(R.color.text_secondary));
             // The watch bar appears only for items that are partly watched and not completed.
-            progressBar2.setVisibility((c <= 0 || z) ? 8 : 0);
+            progressBar2.setVisibility((c <= 0 || z) ? View.GONE : View.VISIBLE);
             progressBar2.setProgress(c);
         } else if (state.equals("downloading")) {
             // The range's start and end are shown as bytes done and bytes total.
             SeekRange seekRange = (SeekRange) downloadsActivity.labels.get(item.key());
-            progressBar2.setVisibility(8);
-            progressBar.setVisibility(0);
-            textView3.setVisibility(0);
+            progressBar2.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
+            textView3.setVisibility(View.VISIBLE);
             textView3.setTextColor(downloadsActivity.getResources().getColor(R.color.text_secondary));
             // With no progress entry yet, or with a total that is not positive, the row shows an
             // indeterminate bar and the queued text; this also keeps the division below from
@@ -156,9 +156,9 @@ public final class DownloadsAdapter extends BaseAdapter {
                 textView3.setText(string);
             }
         } else {
-            progressBar2.setVisibility(8);
-            progressBar.setVisibility(8);
-            textView3.setVisibility(0);
+            progressBar2.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            textView3.setVisibility(View.VISIBLE);
             // Any other state shows the item's own error text, or a generic failure message if it
             // has none, in the error colour.
             String str3 = item.error;

@@ -410,7 +410,7 @@ public abstract class OfflineLibrary {
             return 0L;
         }
         long duration = offlineItem.durationMs;
-        return (duration <= 0 || position < duration - ((long) 30000)) ? position : 0L;
+        return (duration <= 0 || position < duration - 30000) ? position : 0L;
     }
 
     /**

@@ -28,7 +28,7 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
             throw null;
         }
         Log.e("Lanreza", "MediaPlayer error " + what + "/" + extra + " on " + offlineItem.key());
-        Toast.makeText(playerActivity, R.string.player_error, 1).show();
+        Toast.makeText(playerActivity, R.string.player_error, Toast.LENGTH_LONG).show();
         playerActivity.finish();
         // Returning true marks the error as handled, so MediaPlayer does not also call the
         // completion listener and no next episode is launched.

@@ -40,7 +40,7 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
             Intrinsics.throwUninitializedPropertyAccessException("loading");
             throw null;
         }
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
         long max = mp.getDuration();
         // getDuration can report a negative value when the length is unknown, so it is clamped to
         // 0 to keep the seek bar maximum and the label from going negative.
@@ -70,8 +70,8 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
             Intrinsics.throwUninitializedPropertyAccessException("audioButton");
             throw null;
         }
-        // 0 is VISIBLE and 8 is GONE, so a single-track file hides the audio button.
-        view2.setVisibility(tracks.size() > 1 ? 0 : 8);
+        // A single-track file hides the audio button.
+        view2.setVisibility(tracks.size() > 1 ? View.VISIBLE : View.GONE);
         // Restore the previously chosen audio track if the player still offers it
         if (playerActivity.audioTrack >= 0 && !tracks.isEmpty()) {
             Iterator it = tracks.iterator();

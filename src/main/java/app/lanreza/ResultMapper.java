@@ -119,7 +119,7 @@ public final class ResultMapper implements Function1 {
                     String headerField = httpURLConnection3.getHeaderField("Content-Range");
                     // A partial response carries the full size after the last '/' of Content-Range
                     if (httpURLConnection3.getResponseCode() == 206 && headerField != null) {
-                        int lastIndexOf = headerField.lastIndexOf(47, StringsKt.getLastIndex(headerField));
+                        int lastIndexOf = headerField.lastIndexOf('/', StringsKt.getLastIndex(headerField));
                         String total;
                         // Without a '/' there is no total to read.
                         if (lastIndexOf == -1) {

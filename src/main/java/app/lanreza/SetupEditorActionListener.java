@@ -20,7 +20,7 @@ public final class SetupEditorActionListener implements TextView.OnEditorActionL
     @Override
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
         // Enter key pressed down, or the keyboard's Go action (2)
-        boolean enterPressed = keyEvent != null && keyEvent.getKeyCode() == 66 && keyEvent.getAction() == 0;
+        boolean enterPressed = keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN;
         // An Enter key-up fails this check, so one press connects only once.
         if (!enterPressed && i != 2) {
             return false;

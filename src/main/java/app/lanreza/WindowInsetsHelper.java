@@ -6,8 +6,7 @@ package app.lanreza;
 import android.view.WindowInsetsController;
 
 public abstract class WindowInsetsHelper {
-    // 2: system bars reappear briefly on swipe
     public static void applyImmersiveBehavior(WindowInsetsController windowInsetsController) {
-        windowInsetsController.setSystemBarsBehavior(2);
+        windowInsetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 }
