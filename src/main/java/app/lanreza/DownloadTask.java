@@ -164,10 +164,6 @@ public final class DownloadTask implements Runnable {
                     // other-server message.
                     if (item != null && Intrinsics.areEqual(item.server, server)) {
                         try {
-                            // Lets the checked exception be caught; the enqueue call throws it undeclared.
-                            if (false) {
-                                throw (HttpStatusException) null;
-                            }
                             // The first value of the result is read as the new download id, and
                             // the second as the size, a Long.
                             Pair result = OfflineManager.enqueueDownload(context, server, token, item);
