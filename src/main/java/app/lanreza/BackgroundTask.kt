@@ -40,7 +40,7 @@ class BackgroundTask(
         when (kind) {
             // Kinds 0 to 2 all go to onDownloadFinished: a batch with no error, or no batch with
             // an error text, which for kind 2 is read from the Context passed as payload.
-            0 -> (target as DownloadResultHandler).onDownloadFinished(payload as SyncPlan, null)
+            0 -> (target as DownloadResultHandler).onDownloadFinished(payload as DownloadPlan, null)
             1 -> (target as DownloadResultHandler).onDownloadFinished(null, payload as String)
             2 -> (target as DownloadResultHandler).onDownloadFinished(null, (payload as Context).getString(R.string.download_bad_answer))
             3 -> (target as DownloadResultHandler).invoke(payload as String)
@@ -55,7 +55,7 @@ class BackgroundTask(
 
                 // With nothing in progress the system DownloadManager isn't queried at all, and an
                 // empty map is posted.
-                val rangeById: Map<String, SeekRange> = if (downloading.isEmpty()) {
+                val progressByKey: Map<String, DownloadProgress> = if (downloading.isEmpty()) {
                     emptyMap()
                 } else {
                     val byId = HashMap<Long, DownloadStatus>()
@@ -98,7 +98,7 @@ class BackgroundTask(
                         Log.e("Lanreza", "Couldn't read the downloads' state", fault)
                         emptyMap()
                     } else {
-                        val answer = HashMap<String, SeekRange>()
+                        val answer = HashMap<String, DownloadProgress>()
 
                         for (item in downloading) {
                             val status = byId[item.downloadId]
@@ -112,7 +112,7 @@ class BackgroundTask(
                                     OfflineLibrary.updateItem(
                                         context,
                                         item.key(),
-                                        Cookies(2, context.getString(R.string.download_cancelled)),
+                                        ItemUpdate(2, context.getString(R.string.download_cancelled)),
                                     )
                                 }
 
@@ -129,7 +129,7 @@ class BackgroundTask(
                                         OfflineLibrary.updateItem(
                                             context,
                                             item.key(),
-                                            Cookies(3, file),
+                                            ItemUpdate(3, file),
                                         )
                                     } else {
                                         // For example, with item.size 1000 and a 900-byte file,
@@ -139,7 +139,7 @@ class BackgroundTask(
                                         OfflineLibrary.updateItem(
                                             context,
                                             item.key(),
-                                            Cookies(
+                                            ItemUpdate(
                                                 2,
                                                 context.getString(R.string.download_incomplete),
                                             ),
@@ -176,7 +176,7 @@ class BackgroundTask(
                                     OfflineLibrary.updateItem(
                                         context,
                                         item.key(),
-                                        Cookies(2, saved),
+                                        ItemUpdate(2, saved),
                                     )
                                 }
 
@@ -186,8 +186,8 @@ class BackgroundTask(
                                         if (status.total > 0) status.total else item.size
                                     // Pending, running and paused downloads end up here. For
                                     // example, soFar 5000 with a total of -1 and item.size 20000
-                                    // gives SeekRange(5000, 20000, false).
-                                    answer[item.key()] = SeekRange(
+                                    // gives DownloadProgress(5000, 20000, false).
+                                    answer[item.key()] = DownloadProgress(
                                         status.soFar, total, status.status == android.app.DownloadManager.STATUS_PAUSED,
                                     )
                                 }
@@ -198,10 +198,10 @@ class BackgroundTask(
                 }
                 // The map is handed back on the main thread through a kind-5 task, which calls
                 // invoke on the callback.
-                OfflineManager.mainHandler.post(BackgroundTask(result, rangeById, 5))
+                OfflineManager.mainHandler.post(BackgroundTask(result, progressByKey, 5))
             }
             5 -> (target as DownloadsMapCallback).invoke(payload)
-            6 -> (target as Cookies).invoke(payload as String)
+            6 -> (target as ItemUpdate).invoke(payload as String)
             7 -> {
                 // For kind 7, target is the server base address and payload is the SetupActivity
                 // that gets the verdict.
@@ -279,7 +279,7 @@ class BackgroundTask(
                     }
                 }
                 // The verdict is shown on the UI thread; null means the server answered as expected.
-                activity.runOnUiThread(DownloadTask2(activity, verdict, server, 1))
+                activity.runOnUiThread(DownloadBatchTask(activity, verdict, server, 1))
             }
             else -> {
                 // For the remaining kinds, target is the image file path and payload is the
@@ -307,7 +307,7 @@ class BackgroundTask(
                 }
                 // The decoded bitmap, or null, goes to the main thread together with the path and
                 // the view.
-                ImageLoader.mainHandler.post(DownloadTask2(picture, imagePath, target, 2))
+                ImageLoader.mainHandler.post(DownloadBatchTask(picture, imagePath, target, 2))
             }
         }
     }

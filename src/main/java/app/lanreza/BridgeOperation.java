@@ -1,5 +1,5 @@
 /*
- * What a lanreza-app: link from a server page asks for: DefaultOfflineStore opens the downloads
+ * What a lanreza-app: link from a server page asks for: OpenDownloadsRequest opens the downloads
  * screen, and a DownloadRequest downloads a title.
  */
 package app.lanreza;

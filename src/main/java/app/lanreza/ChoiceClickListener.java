@@ -46,7 +46,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                 }
                 // The choice is loaded first and then written into the stored library entry under
                 // the item's key, before the dialog closes.
-                OfflineLibrary.updateItem(playerActivity, offlineItem.key(), new Cookies(6, playerActivity));
+                OfflineLibrary.updateItem(playerActivity, offlineItem.key(), new ItemUpdate(6, playerActivity));
                 dialog.dismiss();
                 return;
         }

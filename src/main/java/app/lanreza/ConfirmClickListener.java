@@ -1,6 +1,6 @@
 /*
  * Confirm button listener with two behaviours chosen by kind. Kind 0 deletes an OfflineItem
- * through DownloadsActivity. Any other kind starts downloading a SyncPlan on OfflineManager's
+ * through DownloadsActivity. Any other kind starts downloading a DownloadPlan on OfflineManager's
  * download executor, reporting back to MainActivity through a DownloadResultHandler. The stored
  * activity and payload must match the kind, or the casts throw ClassCastException.
  */
@@ -39,7 +39,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 return;
             default:
                 MainActivity activity2 = (MainActivity) this.activity;
-                SyncPlan plan = (SyncPlan) payload;
+                DownloadPlan plan = (DownloadPlan) payload;
                 ExecutorService executorService = OfflineManager.downloadExecutor;
                 DownloadResultHandler callback = new DownloadResultHandler(activity2);
                 Intrinsics.checkNotNullParameter(plan, "plan");
@@ -47,8 +47,8 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 // callback refers to the activity.
                 Context applicationContext = activity2.getApplicationContext();
                 // The download runs on the executor, so the click handler returns at once;
-                // DownloadTask2 is created with kind 0.
-                OfflineManager.downloadExecutor.execute(new DownloadTask2(plan, applicationContext, callback, 0));
+                // DownloadBatchTask is created with kind 0.
+                OfflineManager.downloadExecutor.execute(new DownloadBatchTask(plan, applicationContext, callback, 0));
                 return;
         }
     }

@@ -58,7 +58,7 @@ public final class DownloadAction implements Function0 {
                     // CookieManager returns null when no cookie is stored for the server, so the
                     // task may start without one.
                     String cookie = CookieManager.getInstance().getCookie(string);
-                    Cookies callback = new Cookies(5, downloadsActivity);
+                    ItemUpdate callback = new ItemUpdate(5, downloadsActivity);
                     Context applicationContext = downloadsActivity.getApplicationContext();
                     // The task runs on OfflineManager.downloadExecutor rather than the main
                     // thread, and it receives the application context rather than the activity.

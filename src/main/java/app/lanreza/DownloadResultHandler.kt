@@ -18,7 +18,7 @@ import org.lorrarex.lanreza.R
 class DownloadResultHandler(
     @JvmField val activity: MainActivity,
 ) : (String) -> Unit {
-    fun onDownloadFinished(result: SyncPlan?, failure: String?) {
+    fun onDownloadFinished(result: DownloadPlan?, failure: String?) {
         // The flag is reset before the finishing check, so the guard in
         // MainWebViewClient.shouldOverrideUrlLoading is lifted even when no UI can be shown.
         activity.suspended = false
@@ -35,10 +35,10 @@ class DownloadResultHandler(
                 return
             }
         val selected = batch.items
-        val unavailable = batch.totalCount
-        val archived = batch.episodeCount
-        // With nothing selected, the toast picks one reason in a fixed order: episodeCount wins
-        // over totalCount, and the generic text appears only when both are zero.
+        val unavailable = batch.missingCount
+        val archived = batch.downloadedCount
+        // With nothing selected, the toast picks one reason in a fixed order: downloadedCount wins
+        // over missingCount, and the generic text appears only when both are zero.
         if (selected.isEmpty()) {
             Toast.makeText(
                     activity,

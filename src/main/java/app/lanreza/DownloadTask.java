@@ -38,7 +38,7 @@ public final class DownloadTask implements Runnable {
     public final String secondary;
     public final Object payload;
     /**
-     * A DownloadResultHandler in mode 0 and a Cookies otherwise; each path casts it to its own
+     * A DownloadResultHandler in mode 0 and a ItemUpdate otherwise; each path casts it to its own
      * type.
      */
     public final Function1 callback;
@@ -47,7 +47,7 @@ public final class DownloadTask implements Runnable {
      * Sets up a restart job for the stored item with this key; the restart goes ahead only if the
      * item's own server matches server.
      */
-    public DownloadTask(Context context, String key, String server, String token, Cookies callback) {
+    public DownloadTask(Context context, String key, String server, String token, ItemUpdate callback) {
         this.mode = 1;
         this.context = context;
         this.primary = key;
@@ -114,7 +114,7 @@ public final class DownloadTask implements Runnable {
                 }
             }
             // optInt gives 0 when the response has no "missing" value.
-            SyncPlan plan = new SyncPlan(server, token, arrayList, downloaded, jSONObject.optInt("missing"));
+            DownloadPlan plan = new DownloadPlan(server, token, arrayList, downloaded, jSONObject.optInt("missing"));
             OfflineManager.mainHandler.post(new BackgroundTask(planCallback, plan, 0));
             return;
         } catch (HttpStatusException e) {
@@ -143,7 +143,7 @@ public final class DownloadTask implements Runnable {
                     String key = this.primary;
                     String server = this.secondary;
                     String token = (String) this.payload;
-                    Cookies messageCallback = (Cookies) this.callback;
+                    ItemUpdate messageCallback = (ItemUpdate) this.callback;
                     Intrinsics.checkNotNull(context);
                     Iterable stored;
                     synchronized (OfflineLibrary.lock) {

@@ -2,7 +2,7 @@
  * Binds DownloadsActivity's items list to the rows of the downloads screen. Each row shows a
  * heading, a detail line built from a list of parts, and a status area that depends on the item's
  * state. Finished items show watch progress, and items still downloading show byte progress taken
- * from the activity's labels map, keyed by item key. Any other state shows an error. Thumbnails
+ * from the activity's progress map, keyed by item key. Any other state shows an error. Thumbnails
  * come from the item's folder under files/offline, either from ImageLoader's cache or decoded on
  * its executor. Rows are recycled, so each state branch sets the visibility of both progress bars
  * and the status text.
@@ -129,8 +129,7 @@ public final class DownloadsAdapter extends BaseAdapter {
             progressBar2.setVisibility((c <= 0 || z) ? View.GONE : View.VISIBLE);
             progressBar2.setProgress(c);
         } else if (state.equals("downloading")) {
-            // The range's start and end are shown as bytes done and bytes total.
-            SeekRange seekRange = (SeekRange) downloadsActivity.labels.get(item.key());
+            DownloadProgress downloadProgress = (DownloadProgress) downloadsActivity.progress.get(item.key());
             progressBar2.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             textView3.setVisibility(View.VISIBLE);
@@ -138,19 +137,19 @@ public final class DownloadsAdapter extends BaseAdapter {
             // With no progress entry yet, or with a total that is not positive, the row shows an
             // indeterminate bar and the queued text; this also keeps the division below from
             // seeing zero.
-            if (seekRange == null) {
+            if (downloadProgress == null) {
                 progressBar.setIndeterminate(true);
                 textView3.setText(R.string.status_queued);
-            } else if (seekRange.end <= 0) {
+            } else if (downloadProgress.total <= 0) {
                 progressBar.setIndeterminate(true);
                 textView3.setText(R.string.status_queued);
             } else {
                 progressBar.setIndeterminate(false);
                 // For example, 25 MB of 100 MB gives 25.
-                progressBar.setProgress((int) ((seekRange.start * 100) / seekRange.end));
-                String string = downloadsActivity.getString(R.string.status_downloading, Formatter.formatShortFileSize(downloadsActivity, seekRange.start), Formatter.formatShortFileSize(downloadsActivity, seekRange.end));
+                progressBar.setProgress((int) ((downloadProgress.soFar * 100) / downloadProgress.total));
+                String string = downloadsActivity.getString(R.string.status_downloading, Formatter.formatShortFileSize(downloadsActivity, downloadProgress.soFar), Formatter.formatShortFileSize(downloadsActivity, downloadProgress.total));
                 Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                if (seekRange.inclusive) {
+                if (downloadProgress.paused) {
                     string = downloadsActivity.getString(R.string.status_waiting, string);
                 }
                 textView3.setText(string);

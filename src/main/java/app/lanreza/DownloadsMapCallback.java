@@ -1,6 +1,6 @@
 /*
  * Applies a progress map from a background poll to DownloadsActivity, if the result is still
- * current. It stores the map as labels, refreshes the list, and schedules the next poll one second
+ * current. It stores the map as progress, refreshes the list, and schedules the next poll one second
  * later with the same PollRunnable while any item is still downloading. Once no item is
  * downloading, no further poll is posted and the loop stops by itself.
  */
@@ -33,9 +33,9 @@ public final class DownloadsMapCallback implements Function1 {
         DownloadsActivity downloadsActivity = this.activity;
         // Results of a poll from an earlier resume are ignored
         if (downloadsActivity.resumed && this.requestId == downloadsActivity.resumeCount) {
-            // Labels must be replaced before the refresh, because the list rows read their
-            // progress from labels when they rebind.
-            downloadsActivity.labels = map;
+            // The map must be replaced before the refresh, because the list rows read their
+            // progress from it when they rebind.
+            downloadsActivity.progress = map;
             downloadsActivity.refreshList();
             List list = downloadsActivity.items;
             if (!list.isEmpty()) {

@@ -75,7 +75,7 @@ class MainWebViewClient(@JvmField val activity: MainActivity) : WebViewClient() 
         // origin. Otherwise the link falls through and, not being http(s), is ignored.
         if (url.startsWith("lanreza-app:", ignoreCase = true) && OfflineLibrary.isSameOrigin(currentOrigin, view.url.orEmpty())) {
             when (val operation = parseOfflineBridgeUrl(url)) {
-                DefaultOfflineStore.INSTANCE -> activity.startActivity(Intent(activity, DownloadsActivity::class.java))
+                OpenDownloadsRequest.INSTANCE -> activity.startActivity(Intent(activity, DownloadsActivity::class.java))
                 is DownloadRequest -> {
                     // suspended works as a one-at-a-time lock: a second tap while a batch is being
                     // prepared is swallowed until DownloadResultHandler resets it.
@@ -150,7 +150,7 @@ class MainWebViewClient(@JvmField val activity: MainActivity) : WebViewClient() 
         // downloads accepts no parameters at all. Any other host, or downloads with a query, ends
         // at the final null.
         when (uri.host?.lowercase(Locale.ROOT)) {
-            "downloads" -> if (params.isEmpty()) return DefaultOfflineStore.INSTANCE
+            "downloads" -> if (params.isEmpty()) return OpenDownloadsRequest.INSTANCE
             "download" -> {
                 // Unknown keys reject the URL. type must be one of MediaTypes.KNOWN_TYPES, and id
                 // must be 1 to 255 characters with no control characters.

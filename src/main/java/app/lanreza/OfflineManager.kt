@@ -224,7 +224,7 @@ object OfflineManager {
                 OfflineLibrary.updateItem(
                     context,
                     item.key(),
-                    Cookies(4, item),
+                    ItemUpdate(4, item),
                 )
             } else {
                 val server: JSONObject

@@ -1,5 +1,5 @@
 /*
- * Pairs one offline item with its picture path and its subtitle list from the server. SyncPlan.totalSize reads the
+ * Pairs one offline item with its picture path and its subtitle list from the server. DownloadPlan.totalSize reads the
  * item's size.
  */
 package app.lanreza;

@@ -47,7 +47,7 @@ class DownloadsActivity : Activity() {
      * position.
      */
     @JvmField var items: List<OfflineItem> = emptyList()
-    @JvmField var labels: Map<String, Any> = emptyMap()
+    @JvmField var progress: Map<String, Any> = emptyMap()
     @JvmField val handler = Handler(Looper.getMainLooper())
     /**
      * Posted on handler in onResume and removed in onPause, so it is not left queued once the

@@ -22,7 +22,7 @@ import app.lanreza.OfflineItem;
 import app.lanreza.OfflineLibrary;
 import app.lanreza.OfflineSubtitle;
 import app.lanreza.PlanEntry;
-import app.lanreza.SyncPlan;
+import app.lanreza.DownloadPlan;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -163,12 +163,12 @@ public class DownloadFlowTest extends ServerTest {
         assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("Not enough space"));
     }
 
-    private SyncPlan plan(long size) {
+    private DownloadPlan plan(long size) {
         OfflineItem item = OfflineItem.copy(TestSupport.item("movie", "x", url, 7, "downloading", null, null, null, 0, 0, false,
                 Collections.emptyList()), size, -1, null, null, null, null, null, 0, 0, false, false, 0, 67100671);
         ArrayList<PlanEntry> entries = new ArrayList<>();
         entries.add(new PlanEntry(item, null, Collections.emptyList()));
-        return new SyncPlan(url, null, entries, 0, 0);
+        return new DownloadPlan(url, null, entries, 0, 0);
     }
 
     @Test

@@ -92,7 +92,7 @@ public class DownloadsScreenTest extends ServerTest {
         assertEquals("2 downloads · 2.0 kB · 4.1 MB free", activity.summaryView.getText().toString());
         assertEquals(activity.getString(R.string.status_queued), text(row(activity, 1), R.id.status));
 
-        TestSupport.waitFor(() -> activity.labels.containsKey("episode:e2"));
+        TestSupport.waitFor(() -> activity.progress.containsKey("episode:e2"));
         View row = row(activity, 1);
         assertEquals("250 B of 1.0 kB", text(row, R.id.status));
         ProgressBar bar = row.findViewById(R.id.download_progress);

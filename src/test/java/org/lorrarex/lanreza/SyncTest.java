@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import api.ServerClient;
-import app.lanreza.Cookies;
+import app.lanreza.ItemUpdate;
 import app.lanreza.OfflineItem;
 import app.lanreza.OfflineLibrary;
 import app.lanreza.OfflineManager;
@@ -91,12 +91,12 @@ public class SyncTest extends ServerTest {
         OfflineItem sent = item("m1", url, 7, 60000, 600000, true);
         TestSupport.store(sent);
         OfflineLibrary.updateItem(TestSupport.context(), "movie:m1", new ProgressUpdate(65000, 600000, false, 0));
-        OfflineLibrary.updateItem(TestSupport.context(), "movie:m1", new Cookies(4, sent));
+        OfflineLibrary.updateItem(TestSupport.context(), "movie:m1", new ItemUpdate(4, sent));
         assertTrue(stored("m1").progressDirty);
         // The server's progress doesn't overwrite a dirty item.
         OfflineLibrary.updateItem(TestSupport.context(), "movie:m1", new ProgressUpdate(1000, 2000, true, 1));
         assertEquals(65000L, stored("m1").positionMs);
-        OfflineLibrary.updateItem(TestSupport.context(), "movie:m1", new Cookies(4, stored("m1")));
+        OfflineLibrary.updateItem(TestSupport.context(), "movie:m1", new ItemUpdate(4, stored("m1")));
         assertFalse(stored("m1").progressDirty);
     }
 }

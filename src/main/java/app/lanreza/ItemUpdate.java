@@ -17,11 +17,11 @@ import kotlin.jvm.functions.Function1;
 import org.lorrarex.lanreza.DownloadsActivity;
 import org.lorrarex.lanreza.PlayerActivity;
 
-public final class Cookies implements Function1 {
+public final class ItemUpdate implements Function1 {
     public final int kind;
     public final Object payload;
 
-    public Cookies(int kind, Object payload) {
+    public ItemUpdate(int kind, Object payload) {
         this.kind = kind;
         this.payload = payload;
     }

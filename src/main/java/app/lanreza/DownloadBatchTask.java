@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import org.lorrarex.lanreza.R;
 import org.lorrarex.lanreza.SetupActivity;
 
-public final class DownloadTask2 implements Runnable {
+public final class DownloadBatchTask implements Runnable {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -42,7 +42,7 @@ public final class DownloadTask2 implements Runnable {
      * The arguments come in the order first, second, third, kind, and run casts them to the types
      * its branch expects for that kind.
      */
-    public DownloadTask2(Object first, Object second, Object third, int kind) {
+    public DownloadBatchTask(Object first, Object second, Object third, int kind) {
         this.kind = kind;
         this.first = first;
         this.second = second;
@@ -53,7 +53,7 @@ public final class DownloadTask2 implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                SyncPlan downloadBatch = (SyncPlan) this.first;
+                DownloadPlan downloadBatch = (DownloadPlan) this.first;
                 Context context = (Context) this.second;
                 DownloadResultHandler downloadCallback = (DownloadResultHandler) this.third;
                 ArrayList entries = downloadBatch.items;

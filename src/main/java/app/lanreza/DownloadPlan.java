@@ -1,5 +1,6 @@
 /*
- * Holds a download plan: a server, the session cookie, a list of PlanEntry items and two counts. The server
+ * Holds a download plan: a server, the session cookie, a list of PlanEntry items, and the counts of
+ * items already downloaded and of items whose file is missing on the server. The server
  * must be non-null, and totalSize adds up the sizes of the planned items.
  */
 package app.lanreza;
@@ -7,20 +8,20 @@ package app.lanreza;
 import java.util.ArrayList;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class SyncPlan {
+public final class DownloadPlan {
     public final String server;
     public final String cookie;
     public final ArrayList<PlanEntry> items;
-    public final int episodeCount;
-    public final int totalCount;
+    public final int downloadedCount;
+    public final int missingCount;
 
-    public SyncPlan(String server, String cookie, ArrayList<PlanEntry> items, int episodeCount, int totalCount) {
+    public DownloadPlan(String server, String cookie, ArrayList<PlanEntry> items, int downloadedCount, int missingCount) {
         Intrinsics.checkNotNullParameter(server, "server");
         this.server = server;
         this.cookie = cookie;
         this.items = items;
-        this.episodeCount = episodeCount;
-        this.totalCount = totalCount;
+        this.downloadedCount = downloadedCount;
+        this.missingCount = missingCount;
     }
 
     /**
