@@ -29,19 +29,19 @@ public abstract class SubtitleParser {
      * an empty hours string counts as zero.
      */
     public static long parseTimestamp(String h, String m, String s, String ms) {
-        return (Long.parseLong(ms) + (Long.parseLong(s) + (Long.parseLong(m) * 60) + ((h.length() == 0 ? 0L : Long.parseLong(h)) * 3600)) * 1000) * 1;
+        return (Long.parseLong(ms) + (Long.parseLong(s) + (Long.parseLong(m) * 60) + ((h.length() == 0 ? 0L : Long.parseLong(h)) * 3600)) * 1000);
     }
 
-    public static ArrayList parseCues(String str, long j) {
-        String str2 = str;
+    public static ArrayList parseCues(String content, long offsetMs) {
+        String text = content;
         // A leading byte order mark is dropped so it cannot sit in front of the first line.
-        if (str.startsWith("\ufeff")) {
-            str2 = str.substring(1);
-            Intrinsics.checkNotNullExpressionValue(str2, "substring(...)");
+        if (content.startsWith("\ufeff")) {
+            text = content.substring(1);
+            Intrinsics.checkNotNullExpressionValue(text, "substring(...)");
         }
         // CRLF is replaced first so it becomes one newline rather than two, and only then is any
         // lone CR turned into a newline.
-        String normalized = str2.replace("\r\n", "\n").replace('\r', '\n');
+        String normalized = text.replace("\r\n", "\n").replace('\r', '\n');
         Intrinsics.checkNotNullExpressionValue(normalized, "replace(...)");
         List lines = StringsKt.split(normalized, new char[]{'\n'}, false, 0);
         ArrayList cues = new ArrayList<>();
@@ -62,9 +62,9 @@ public abstract class SubtitleParser {
             for (int g = 0; g < groupValues.length; g++) {
                 groupValues[g] = matcher.group(g) == null ? "" : matcher.group(g);
             }
-            // The offset j is added to both ends, so a negative offset moves cues earlier.
-            long parseTimestamp = SubtitleParser.parseTimestamp(groupValues[1], groupValues[2], groupValues[3], groupValues[4]) + j;
-            long parseTimestamp2 = SubtitleParser.parseTimestamp(groupValues[5], groupValues[6], groupValues[7], groupValues[8]) + j;
+            // The offset is added to both ends, so a negative offset moves cues earlier.
+            long startMs = SubtitleParser.parseTimestamp(groupValues[1], groupValues[2], groupValues[3], groupValues[4]) + offsetMs;
+            long endMs = SubtitleParser.parseTimestamp(groupValues[5], groupValues[6], groupValues[7], groupValues[8]) + offsetMs;
             i++;
             // The cue text runs until the next blank line; tags are stripped and common entities decoded.
             StringBuilder stringBuilder = new StringBuilder();
@@ -72,22 +72,22 @@ public abstract class SubtitleParser {
                 if (stringBuilder.length() > 0) {
                     stringBuilder.append('\n');
                 }
-                String str4 = (String) lines.get(i);
-                Regex regex5 = SubtitleParser.TAG_PATTERN;
-                Intrinsics.checkNotNullParameter(str4, "input");
-                String replaceAll = regex5.toPattern().matcher(str4).replaceAll("");
+                String cueLine = (String) lines.get(i);
+                Regex tagPattern = SubtitleParser.TAG_PATTERN;
+                Intrinsics.checkNotNullParameter(cueLine, "input");
+                String replaceAll = tagPattern.toPattern().matcher(cueLine).replaceAll("");
                 Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
                 // &amp; is decoded last, so "&amp;lt;" yields the literal text "&lt;" rather than
                 // "<".
                 stringBuilder.append(replaceAll.replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", "\u00a0").replace("&lrm;", "\u200e").replace("&rlm;", "\u200f").replace("&amp;", "&"));
             }
-            String text = stringBuilder.toString();
-            Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
-            String trimmed = StringsKt.trim((CharSequence) text).toString();
+            String cueText = stringBuilder.toString();
+            Intrinsics.checkNotNullExpressionValue(cueText, "toString(...)");
+            String trimmed = StringsKt.trim((CharSequence) cueText).toString();
             // Example: an offset of -2000 on 1000 --> 3000 gives -1000 --> 1000, which passes the
             // checks and is stored as 0 --> 1000.
-            if (parseTimestamp2 > parseTimestamp && parseTimestamp2 > 0L && trimmed.length() > 0) {
-                cues.add(new SubtitleCue(Math.max(parseTimestamp, 0L), parseTimestamp2, trimmed));
+            if (endMs > startMs && endMs > 0L && trimmed.length() > 0) {
+                cues.add(new SubtitleCue(Math.max(startMs, 0L), endMs, trimmed));
             }
         }
         if (cues.size() > 1) {
