@@ -70,23 +70,23 @@ public final class DownloadTask implements Runnable {
             // /api/offline/movie/a%20b, or /api/offline/movie/a%20b?season=2 with a season.
             String encode = URLEncoder.encode(request.id, "UTF-8");
             Intrinsics.checkNotNullExpressionValue(encode, "encode(...)");
-            String str4 = "/api/offline/" + type + "/" + StringsKt.replace(encode, "+", "%20", false);
+            String itemPath = "/api/offline/" + type + "/" + StringsKt.replace(encode, "+", "%20", false);
             Integer season = request.season;
-            String path = season != null ? str4 + "?season=" + season : str4;
-            JSONObject jSONObject = new ServerClient(server, token).getJson(path);
-            long profileId = jSONObject.getLong("profileId");
-            JSONArray jSONArray = jSONObject.getJSONArray("items");
-            ArrayList arrayList = new ArrayList<>();
-            int length = jSONArray.length();
+            String path = season != null ? itemPath + "?season=" + season : itemPath;
+            JSONObject answer = new ServerClient(server, token).getJson(path);
+            long profileId = answer.getLong("profileId");
+            JSONArray items = answer.getJSONArray("items");
+            ArrayList toFetch = new ArrayList<>();
+            int length = items.length();
             // Counts plan items that are already stored in a state other than "failed", which stay
             // out of the list to fetch.
             int downloaded = 0;
             for (int i = 0; i < length; i++) {
-                JSONObject jSONObject2 = jSONArray.getJSONObject(i);
-                Intrinsics.checkNotNullExpressionValue(jSONObject2, "getJSONObject(...)");
-                PlanEntry movie = OfflineManager.parseItem(jSONObject2, server, profileId);
+                JSONObject itemJson = items.getJSONObject(i);
+                Intrinsics.checkNotNullExpressionValue(itemJson, "getJSONObject(...)");
+                PlanEntry entry = OfflineManager.parseItem(itemJson, server, profileId);
                 Intrinsics.checkNotNull(context);
-                String key = movie.item.key();
+                String key = entry.item.key();
                 Intrinsics.checkNotNullParameter(key, "key");
                 Iterable stored;
                 // The stored list is read again for each plan item, under OfflineLibrary.lock.
@@ -110,11 +110,11 @@ public final class DownloadTask implements Runnable {
                 if (existing != null && !existing.state.equals("failed")) {
                     downloaded++;
                 } else {
-                    arrayList.add(movie);
+                    toFetch.add(entry);
                 }
             }
             // optInt gives 0 when the response has no "missing" value.
-            DownloadPlan plan = new DownloadPlan(server, token, arrayList, downloaded, jSONObject.optInt("missing"));
+            DownloadPlan plan = new DownloadPlan(server, token, toFetch, downloaded, answer.optInt("missing"));
             OfflineManager.mainHandler.post(new BackgroundTask(planCallback, plan, 0));
             return;
         } catch (HttpStatusException e) {

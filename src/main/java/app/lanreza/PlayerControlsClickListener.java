@@ -50,7 +50,7 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                 Iterable subtitles = offlineItem.subtitles;
                 ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(subtitles, 10));
                 for (OfflineSubtitle offlineSubtitle : (Iterable<OfflineSubtitle>) subtitles) {
-                    String lang = PlayerActivity.getDisplayLanguage2(offlineSubtitle.language);
+                    String lang = PlayerActivity.languageName(offlineSubtitle.language);
                     // When the language has no display name the label is used, and an empty label
                     // becomes null, so uniqueTrackLabels can receive null entries.
                     if (lang == null) {
@@ -91,7 +91,7 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                         Iterator it = tracks.iterator();
                         while (it.hasNext()) {
                             Pair next = (Pair) it.next();
-                            arrayList3.add(PlayerActivity.getDisplayLanguage2((String) next.getSecond()));
+                            arrayList3.add(PlayerActivity.languageName((String) next.getSecond()));
                         }
                         List buildTrackNames2 = playerActivity.uniqueTrackLabels(arrayList3);
                         AlertDialog.Builder title = new AlertDialog.Builder(playerActivity).setTitle(R.string.player_audio);

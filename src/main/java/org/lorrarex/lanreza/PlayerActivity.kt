@@ -646,7 +646,7 @@ class PlayerActivity : Activity(), SurfaceHolder.Callback {
         }
 
         @JvmStatic
-        fun getDisplayLanguage2(lang: String?): String? {
+        fun languageName(lang: String?): String? {
             if (lang.isNullOrBlank() || lang == "und") return null
             val loc = Locale(lang)
             var translated = loc.getDisplayLanguage(Locale.getDefault())
