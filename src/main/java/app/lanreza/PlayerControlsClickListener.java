@@ -48,7 +48,7 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                     throw null;
                 }
                 Iterable subtitles = offlineItem.subtitles;
-                ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(subtitles, 10));
+                ArrayList<String> subtitleNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(subtitles, 10));
                 for (OfflineSubtitle offlineSubtitle : (Iterable<OfflineSubtitle>) subtitles) {
                     String lang = PlayerActivity.languageName(offlineSubtitle.language);
                     // When the language has no display name the label is used, and an empty label
@@ -59,13 +59,13 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                             lang = null;
                         }
                     }
-                    arrayList.add(lang);
+                    subtitleNames.add(lang);
                 }
-                List buildTrackNames = playerActivity.uniqueTrackLabels(arrayList);
-                ArrayList arrayList2 = new ArrayList(offEntry.size() + buildTrackNames.size());
-                arrayList2.addAll(offEntry);
-                arrayList2.addAll(buildTrackNames);
-                new AlertDialog.Builder(playerActivity).setTitle(R.string.player_subtitles).setSingleChoiceItems((CharSequence[]) arrayList2.toArray(new String[0]), playerActivity.subtitleTrack + 1, new ChoiceClickListener(1, playerActivity)).show();
+                List subtitleLabels = playerActivity.uniqueTrackLabels(subtitleNames);
+                ArrayList rows = new ArrayList(offEntry.size() + subtitleLabels.size());
+                rows.addAll(offEntry);
+                rows.addAll(subtitleLabels);
+                new AlertDialog.Builder(playerActivity).setTitle(R.string.player_subtitles).setSingleChoiceItems((CharSequence[]) rows.toArray(new String[0]), playerActivity.subtitleTrack + 1, new ChoiceClickListener(1, playerActivity)).show();
                 return;
             case 1:
                 MediaPlayer mediaPlayer = playerActivity.mediaPlayer;
@@ -82,38 +82,37 @@ public final class PlayerControlsClickListener implements View.OnClickListener {
                         }
                         int selectedTrackIndex = -1;
                         try {
-                            // Type 2 is the audio track type. If the player throws, the value
-                            // stays -1, so no row is preselected.
-                            selectedTrackIndex = player.getSelectedTrack(2);
+                            // If the player throws, the value stays -1, so no row is preselected.
+                            selectedTrackIndex = player.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
                         } catch (RuntimeException e) {
                         }
-                        ArrayList<String> arrayList3 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tracks, 10));
+                        ArrayList<String> trackNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tracks, 10));
                         Iterator it = tracks.iterator();
                         while (it.hasNext()) {
                             Pair next = (Pair) it.next();
-                            arrayList3.add(PlayerActivity.languageName((String) next.getSecond()));
+                            trackNames.add(PlayerActivity.languageName((String) next.getSecond()));
                         }
-                        List buildTrackNames2 = playerActivity.uniqueTrackLabels(arrayList3);
+                        List trackLabels = playerActivity.uniqueTrackLabels(trackNames);
                         AlertDialog.Builder title = new AlertDialog.Builder(playerActivity).setTitle(R.string.player_audio);
-                        Object[] array = buildTrackNames2.toArray(new String[0]);
+                        Object[] array = trackLabels.toArray(new String[0]);
                         // The selected track id is turned into its row position. With ids [1, 3]
                         // and 3 selected the row is 1, and no match leaves -1 with no row checked.
                         Iterator it2 = tracks.iterator();
-                        int i3 = -1;
-                        int i4 = 0;
+                        int checkedRow = -1;
+                        int row = 0;
                         while (true) {
                             if (!it2.hasNext()) {
                                 break;
                             }
                             if (((Number) ((Pair) it2.next()).getFirst()).intValue() == selectedTrackIndex) {
-                                i3 = i4;
+                                checkedRow = row;
                                 break;
                             }
-                            i4++;
+                            row++;
                         }
                         // The listener gets the same tracks list the rows were built from, so a
                         // row position maps back to the right track id.
-                        title.setSingleChoiceItems((CharSequence[]) array, i3, new AudioTrackSelectListener(playerActivity, tracks, player)).show();
+                        title.setSingleChoiceItems((CharSequence[]) array, checkedRow, new AudioTrackSelectListener(playerActivity, tracks, player)).show();
                         return;
                     }
                     return;
