@@ -229,10 +229,8 @@ public final class DownloadBatchTask implements Runnable {
                 } else {
                     setupActivity.showStatus(warning, true);
                     setupActivity.pendingServer = url;
-                    View view = setupActivity.useAnyway;
-                    view.setVisibility(View.VISIBLE);
-                    View view2 = setupActivity.connect;
-                    view2.requestFocus();
+                    setupActivity.useAnyway.setVisibility(View.VISIBLE);
+                    setupActivity.connect.requestFocus();
                 }
                 return;
             }

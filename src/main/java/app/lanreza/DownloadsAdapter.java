@@ -63,16 +63,16 @@ public final class DownloadsAdapter extends BaseAdapter {
             view2 = view;
         }
         OfflineItem item = (OfflineItem) downloadsActivity.items.get(i);
-        String str = item.type;
-        boolean z = item.completed;
-        long j = item.positionMs;
-        long j2 = item.durationMs;
+        String type = item.type;
+        boolean completed = item.completed;
+        long positionMs = item.positionMs;
+        long durationMs = item.durationMs;
         TextView textView = (TextView) view2.findViewById(R.id.title);
-        String str2 = item.title;
+        String title = item.title;
         String heading;
         // Episodes are headed by their series title when it is known
-        if (!Intrinsics.areEqual(str, "episode") || (heading = item.seriesTitle) == null) {
-            heading = str2;
+        if (!Intrinsics.areEqual(type, "episode") || (heading = item.seriesTitle) == null) {
+            heading = title;
         }
         textView.setText(heading);
         TextView textView2 = (TextView) view2.findViewById(R.id.details);
@@ -85,7 +85,7 @@ public final class DownloadsAdapter extends BaseAdapter {
             Integer num2 = item.episode;
             objArr[1] = Integer.valueOf(num2 != null ? num2.intValue() : 0);
             arrayList.add(downloadsActivity.getString(R.string.episode_number, objArr));
-            arrayList.add(str2);
+            arrayList.add(title);
         } else {
             // Items that are not episodes list their year and runtime, each only when present.
             Number number = item.year;
@@ -117,17 +117,17 @@ public final class DownloadsAdapter extends BaseAdapter {
             progressBar.setVisibility(View.GONE);
             // Watch percentage: 30 minutes into a 120-minute item gives 25, a zero duration gives
             // 0 instead of dividing by zero, and the result is capped at 100.
-            int c = RangesKt.coerceAtMost(j2 > 0 ? (int) ((j * 100) / j2) : 0, 100);
+            int watched = RangesKt.coerceAtMost(durationMs > 0 ? (int) ((positionMs * 100) / durationMs) : 0, 100);
             // Watched items say so and partly watched ones show the time left, while unstarted
             // items get empty text, which the next lines hide.
-            textView3.setText(z ? downloadsActivity.getString(R.string.status_watched) : c > 0 ? downloadsActivity.getString(R.string.status_left, OfflineLibrary.formatDuration(j2 - j)) : "");
+            textView3.setText(completed ? downloadsActivity.getString(R.string.status_watched) : watched > 0 ? downloadsActivity.getString(R.string.status_left, OfflineLibrary.formatDuration(durationMs - positionMs)) : "");
             CharSequence text = textView3.getText();
             Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
             textView3.setVisibility(text.length() == 0 ? View.GONE : View.VISIBLE);
             textView3.setTextColor(downloadsActivity.getResources().getColor(R.color.text_secondary));
             // The watch bar appears only for items that are partly watched and not completed.
-            progressBar2.setVisibility((c <= 0 || z) ? View.GONE : View.VISIBLE);
-            progressBar2.setProgress(c);
+            progressBar2.setVisibility((watched <= 0 || completed) ? View.GONE : View.VISIBLE);
+            progressBar2.setProgress(watched);
         } else if (state.equals("downloading")) {
             DownloadProgress downloadProgress = (DownloadProgress) downloadsActivity.progress.get(item.key());
             progressBar2.setVisibility(View.GONE);
@@ -160,19 +160,19 @@ public final class DownloadsAdapter extends BaseAdapter {
             textView3.setVisibility(View.VISIBLE);
             // Any other state shows the item's own error text, or a generic failure message if it
             // has none, in the error colour.
-            String str3 = item.error;
-            if (str3 == null) {
-                str3 = downloadsActivity.getString(R.string.download_failed);
-                Intrinsics.checkNotNullExpressionValue(str3, "getString(...)");
+            String error = item.error;
+            if (error == null) {
+                error = downloadsActivity.getString(R.string.download_failed);
+                Intrinsics.checkNotNullExpressionValue(error, "getString(...)");
             }
-            textView3.setText(str3);
+            textView3.setText(error);
             textView3.setTextColor(downloadsActivity.getResources().getColor(R.color.error));
         }
         ImageView imageView = (ImageView) view2.findViewById(R.id.image);
-        String str4 = item.image;
+        String image = item.image;
         // The thumbnail is read from files/offline, then the folder named by computeShortId, then
         // the image name; an item with no image gets the logo.
-        File file = str4 != null ? new File(new File(new File(downloadsActivity.getFilesDir(), "offline"), item.computeShortId()), str4) : null;
+        File file = image != null ? new File(new File(new File(downloadsActivity.getFilesDir(), "offline"), item.computeShortId()), image) : null;
         Intrinsics.checkNotNull(imageView);
         // The tag is reset on every bind, including to null, so a recycled row never keeps an
         // earlier item's path.
