@@ -38,7 +38,7 @@ public final class DownloadTask implements Runnable {
     public final String secondary;
     public final Object payload;
     /**
-     * A DownloadResultHandler in mode 0 and a ItemUpdate otherwise; each path casts it to its own
+     * A DownloadResultHandler in mode 0 and an ItemUpdate otherwise; each path casts it to its own
      * type.
      */
     public final Function1 callback;
